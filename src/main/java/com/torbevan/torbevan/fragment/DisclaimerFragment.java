@@ -1,0 +1,211 @@
+package com.torbevan.torbevan.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.torbevan.torbevan.R;
+import com.torbevan.torbevan.activity.MainAppActivity;
+import com.torbevan.torbevan.app.AppController;
+import com.torbevan.torbevan.helper.ConnectionDetector;
+import com.torbevan.torbevan.helper.HelperConfig;
+import com.torbevan.torbevan.network.CustomRequest;
+import com.torbevan.torbevan.network.GetTimestamp;
+
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Shows the disclaimer page. When a network is available the HTML comes from the API; otherwise a
+ * bundled asset page is shown. Every cast below assumes the host activity is MainAppActivity.
+ */
+public class DisclaimerFragment extends Fragment {
+
+    private WebView wvContent;
+    private ProgressBar pbContent;
+
+    private Activity activity;
+    private ConnectionDetector connectionDetector;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        connectionDetector = new ConnectionDetector(activity.getApplicationContext());
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.disclaimer_fragment, container, false);
+        wvContent = (WebView) view.findViewById(R.id.wvDisclaimer);
+        pbContent = (ProgressBar) view.findViewById(R.id.pbContent);
+        activity.setTitle(activity.getResources().getString(R.string.menu_disclaimer));
+        HelperConfig.changeToolbarColor(activity.getApplicationContext(), ((MainAppActivity)activity).toolbar, R.color.toolbar_blue_dark);
+        ((MainAppActivity)activity).getCurrentColorId();
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // configure webview settings
+        wvContent.getSettings().setDefaultTextEncodingName("utf-8");
+        wvContent.getSettings().setJavaScriptEnabled(true);
+        wvContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        wvContent.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+        wvContent.setVerticalScrollBarEnabled(false);
+        // Offline, no request is made and the bundled page is loaded, so the progress bar is
+        // hidden here.
+        if (connectionDetector.isNetworkAvailable()){
+            makeJsonRequest();
+        }else {
+            pbContent.setVisibility(View.GONE);
+            wvContent.loadUrl("file:///android_asset/disclaimer.html");
+        }
+    }
+
+    /**
+     * Wraps the HTML fragment from the API in a full page with its own text and heading colours.
+     */
+    private void setUpContent(String content) {
+        String  head = "<head><style>body {color:#6f6f6f;}h1, h2, h3, h4, h5 {color: #005095}</style></head>";
+        final float scale = getResources().getDisplayMetrics().density;
+        // This is a 5 dp top margin in pixels, rounded down after adding 0.5. Density 3.0 gives
+        // 15.5, stored as 15.
+        int pixels = (int) (5 * scale + 0.5f);
+        String text = "<html>" + head + "<body style=margin-top:" + pixels + "px;>" + content + "<br/></body></html>";
+        Document doc = Jsoup.parse(text);
+        Elements images = doc.select("img");
+        // Images fill the page width and get the portal root prepended to src. With no base URL
+        // passed below, relative paths would not load otherwise.
+        for (Element image : images) {
+            String src = image.attr("src");
+            image.attr("style", "margin:0px");
+            image.attr("width", "100%");
+            src = "https://portal.sample-health.example/" + src;
+            image.attr("src", src);
+        }
+
+        Elements videos = doc.select("iframe");
+        // Frames are widened to fit the single-column layout.
+        for (Element video : videos) {
+            video.attr("width", "100%");
+        }
+        wvContent.loadDataWithBaseURL(null, doc.html(), "text/html", "utf-8", null);
+    }
+
+    private void makeJsonRequest() {
+        String url = "https://portal.sample-health.example/api/v1/pages/disclaimer";
+        CustomRequest jsonBraceletRequest = new CustomRequest(Request.Method.GET, url, null, null, activity.getApplicationContext(), new Response.Listener<NetworkResponse>() {
+            @Override
+            public void onResponse(NetworkResponse response) {
+                // The bar is hidden before parsing, so a response without page.content still
+                // clears it. Only the exception is logged, and nothing is shown.
+                pbContent.setVisibility(View.GONE);
+                String json = CustomRequest.parseToString(response);
+                try {
+                    JSONObject jsonObject = new JSONObject(json);
+                    Log.d("res", jsonObject.toString());
+                    String content = jsonObject.getJSONObject("page").getString("content");
+                    setUpContent(content);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                pbContent.setVisibility(View.GONE);
+                // A 403 repeats the request only if the activity reports an updated token. A 400
+                // waits for the timestamp task before repeating. Other errors are just logged.
+                NetworkResponse networkResponse = error.networkResponse;
+                if (networkResponse != null && networkResponse.statusCode == 403) {
+                    //authentication error
+                    if (((MainAppActivity)activity).isUpdatedToken()){
+                        // call again
+                        makeJsonRequest();
+                    }
+                }else if (networkResponse != null && networkResponse.statusCode == 400){
+                    try {
+                        new GetTimestamp(activity.getApplicationContext()).execute().get().longValue();
+                        makeJsonRequest();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    }
+                }
+                Log.d("error", error.toString());
+            }
+        });
+        // The timeout is 5000 ms with a single retry. The 1.0 multiplier makes the retry's timeout
+        // 10000 ms.
+        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(5000, 1, 1.0f);
+        jsonBraceletRequest.setRetryPolicy(mRetryPolicy);
+        // Caching is off, so every opening asks the server again.
+        jsonBraceletRequest.setShouldCache(false);
+        AppController.getInstance().addToRequestQueue(jsonBraceletRequest, "disclaimer");
+    }
+
+    @Override
+    public void onResume() {
+        wvContent.onResume();
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        wvContent.onPause();
+        super.onPause();
+    }
+
+
+    @Override
+    public void onDestroy() {
+        // Nulling the field after destroy lets later null checks skip it.
+        if (wvContent != null) {
+            wvContent.destroy();
+            wvContent = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        wvContent.saveState(outState);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        HelperConfig.changeToolbarColor(activity.getApplicationContext(), ((MainAppActivity)activity).toolbar, R.color.toolbar_blue_dark);
+    }
+}
