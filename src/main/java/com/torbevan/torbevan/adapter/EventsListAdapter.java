@@ -51,6 +51,7 @@ public class EventsListAdapter extends RecyclerView.Adapter<EventsListAdapter.Vi
 
             // A null or empty location makes the field INVISIBLE, so it keeps its space in the row
             // instead of collapsing as GONE would.
+            holder.txtEventLocation.setVisibility(View.VISIBLE);
             if (event.getLocation() != null && !event.getLocation().isEmpty())
                 holder.txtEventLocation.setText(event.getLocation());
             else

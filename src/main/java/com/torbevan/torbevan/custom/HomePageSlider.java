@@ -21,14 +21,15 @@ public class HomePageSlider extends SliderLayout {
     }
 
     /**
-     * Height is computed as half of widthMeasureSpec.
+     * Height is computed as half of the width that widthMeasureSpec gives.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int parentWidth = View.MeasureSpec.getSize(widthMeasureSpec);
         // Integer division rounds down: 1081 gives 540.
-        int parentHeight = widthMeasureSpec * 1 / 2;
-        setMeasuredDimension(widthMeasureSpec, parentHeight);
+        int parentHeight = parentWidth * 1 / 2;
+        setMeasuredDimension(parentWidth, parentHeight);
         // Both sizes go to super as EXACTLY, so children are laid out at this size.
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(widthMeasureSpec, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(parentHeight, View.MeasureSpec.EXACTLY));
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(parentHeight, View.MeasureSpec.EXACTLY));
     }
 }

@@ -107,7 +107,7 @@ public class CongressesListFragment extends Fragment {
             if (conn) {
                 // The table is emptied before the response arrives. Until a response is stored, an
                 // offline opening finds no congresses.
-                int d = dbh.deleteCongresses();
+                long d = dbh.deleteCongresses();
                 Log.d("deleted events", String.valueOf(d));
                 makeJsonRequest();
             } else {

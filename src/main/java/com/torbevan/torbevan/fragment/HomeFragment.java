@@ -229,6 +229,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
         // A null or empty list leaves the slider untouched.
         if (banners != null && !banners.isEmpty()) {
+            slider.removeAllSliders();
             for (Banner item : banners) {
                 HomeSliderView homeSliderView = new HomeSliderView(context);
                 homeSliderView

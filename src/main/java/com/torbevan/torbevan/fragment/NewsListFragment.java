@@ -148,7 +148,7 @@ public class NewsListFragment extends Fragment {
             resetAllData();
             if (conn) {
                 //delete all news
-                int res = dbh.deleteNews();
+                long res = dbh.deleteNews();
                 Log.d("deleted events", String.valueOf(res));
                 makeJsonRequest();
             } else {

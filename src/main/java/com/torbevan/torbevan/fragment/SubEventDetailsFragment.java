@@ -44,10 +44,13 @@ import com.torbevan.torbevan.model.Attendance;
 import com.torbevan.torbevan.model.SubEvent;
 import com.torbevan.torbevan.model.User;
 import com.torbevan.torbevan.network.CustomRequest;
+import com.torbevan.torbevan.network.GetTimestamp;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.concurrent.ExecutionException;
 
 /**
  * Shows the sub-event passed as "subevent". With an attendance it renders the user's QR code. If
@@ -244,13 +247,18 @@ public class SubEventDetailsFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 HelperConfig.hideProgressDialog(pd);
                 NetworkResponse response = error.networkResponse;
-                // 403 retries only when isUpdatedToken() returns true. 400 retries with no limit.
+                // 403 retries only when isUpdatedToken() returns true. 400 resyncs the clock, then retries.
                 // 409 shows the already-registered dialog. Any other status is only logged.
                 if (response != null && response.statusCode == 403) {
                     if (((MainAppActivity) getActivity()).isUpdatedToken())
                         confirmAttendanceRequest();
                 } else if (response != null && response.statusCode == 400) {
-                    confirmAttendanceRequest();
+                    try {
+                        new GetTimestamp(getActivity().getApplicationContext()).execute().get();
+                        confirmAttendanceRequest();
+                    } catch (InterruptedException | ExecutionException e) {
+                        e.printStackTrace();
+                    }
                 } else if(response != null && response.statusCode == 409){
                     new AlertDialogWrapper.Builder(getActivity())
                             .setTitle(getActivity().getResources().getString(R.string.error))

@@ -208,8 +208,7 @@ public class SubEvent implements Serializable {
         String day;
         try {
             Date dateStart = inputFormatStart.parse(startsAt);
-            outputFormatStart.format(dateStart);
-            day = inputFormatStart.format(dateStart);
+            day = outputFormatStart.format(dateStart);
         } catch (Exception e) {
             e.printStackTrace();
             day = null;

@@ -1,0 +1,84 @@
+package com.torbevan.torbevan;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: starts the web service stand-in (stubs/service) once per test JVM, and
+ * runs the main looper until a condition holds.
+ */
+public final class TestSupport {
+
+    private static Process service;
+
+    private TestSupport() {
+    }
+
+    public static synchronized void startService() throws Exception {
+        if (service != null || listening()) {
+            return;
+        }
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/service/WebServiceStandIn.java", "target/stub-tls/server.p12", "changeit",
+                "stubs/service/data");
+        builder.redirectErrorStream(true);
+        service = builder.start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(service.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("listening")) {
+            System.out.println(line);
+        }
+        if (line == null) {
+            throw new IllegalStateException("the service stand-in did not start");
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                String l;
+                while ((l = out.readLine()) != null) {
+                    System.out.println("service: " + l);
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(service::destroy));
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket("localhost", 443)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, 20 s at the most. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper for a while, for work that ends with nothing to wait on. */
+    public static void settle(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        try {
+            waitFor(() -> System.currentTimeMillis() > end);
+        } catch (AssertionError ignored) {
+        }
+    }
+}

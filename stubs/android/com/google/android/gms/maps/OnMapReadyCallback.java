@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.google.android.gms.maps.OnMapReadyCallback (Google Maps for Play services).
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}
