@@ -13,7 +13,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -160,11 +159,12 @@ public class MainAppActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows or hides the app bar, with the toolbar in it. HomeFragment shows it when its view is
-     * made and hides it when its view goes.
+     * Expands or collapses the app bar, with the toolbar in it; a collapsed bar comes back when the
+     * content is scrolled up. HomeFragment expands it when its view is made and collapses it when
+     * its view goes.
      */
     public void setAppBarVisibility(boolean visible) {
-        appBarLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        appBarLayout.setExpanded(visible);
     }
 
     /**
