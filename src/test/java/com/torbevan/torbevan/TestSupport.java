@@ -1,10 +1,19 @@
 package com.torbevan.torbevan;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.torbevan.torbevan.database.DatabaseHelper;
+import com.torbevan.torbevan.database.LocalStore;
+import com.torbevan.torbevan.model.ActivationData;
+import com.torbevan.torbevan.network.GetToken;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -80,5 +89,32 @@ public final class TestSupport {
             waitFor(() -> System.currentTimeMillis() > end);
         } catch (AssertionError ignored) {
         }
+    }
+
+    /**
+     * A new app data folder comes with every test, but DatabaseHelper keeps its first instance
+     * in a static field: drop it, so the test gets a database of its own.
+     */
+    public static void freshDatabase() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The seeded user of stubs/service/data/users.json. */
+    public static final String EMAIL = "doctor@example.com";
+    public static final String PASSWORD = "secret123";
+
+    /**
+     * Signs in as the app keeps a signed-in user: past the first opening, with its activation
+     * data, and a fresh token from the service through GetToken.
+     */
+    public static void signIn() throws Exception {
+        startService();
+        freshDatabase();
+        Context context = RuntimeEnvironment.getApplication();
+        new LocalStore(context).setFirstOpeningFalse();
+        DatabaseHelper.getInstance(context).insertActivationData(new ActivationData(null, EMAIL, PASSWORD));
+        new GetToken(context).execute().get();
     }
 }
