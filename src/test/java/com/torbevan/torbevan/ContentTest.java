@@ -1,0 +1,121 @@
+package com.torbevan.torbevan;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.torbevan.torbevan.activity.MainAppActivity;
+import com.torbevan.torbevan.database.DatabaseHelper;
+import com.torbevan.torbevan.database.LocalStore;
+import com.torbevan.torbevan.fragment.AboutUsFragment;
+import com.torbevan.torbevan.fragment.CongressDetailsFragment;
+import com.torbevan.torbevan.fragment.CongressesListFragment;
+import com.torbevan.torbevan.fragment.ContactFragment;
+import com.torbevan.torbevan.fragment.DisclaimerFragment;
+import com.torbevan.torbevan.fragment.EventsListFragment;
+import com.torbevan.torbevan.fragment.NewsDetailsFragment;
+import com.torbevan.torbevan.fragment.NewsListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 9, 10 and 14: news, congresses and the About us, Contact and Disclaimer pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentTest {
+
+    @Before
+    public void signIn() throws Exception {
+        MainScreen.signInAsNewUser();
+    }
+
+    @Test
+    public void newsAreListedAndStoredAndOneOpensItsDetails() throws Exception {
+        MainAppActivity activity = MainScreen.open().get();
+        ((TabLayout) MainScreen.top(activity).getView().findViewById(R.id.tlHome)).getTabAt(2).select();
+        MainScreen.tapRow(MainScreen.rows(MainScreen.tab(activity, NewsListFragment.class), 3), 0);
+        View article = MainScreen.opened(activity, NewsDetailsFragment.class).getView();
+        assertEquals("New indication approved", MainScreen.text(article, R.id.txtNewsTitle));
+        assertEquals("15/01/2031", MainScreen.text(article, R.id.txtNewsDate));
+        assertEquals("Pain management guidelines", DatabaseHelper.getInstance(activity).fetchAllNews().get(2).getTitle());
+    }
+
+    @Test
+    public void congressesFromTheMenuAreStoredAndOneOpensItsLink() throws Exception {
+        MainAppActivity activity = MainScreen.open().get();
+        shadowOf(activity).clickMenuItem(R.id.menuCongresses);
+        View list = MainScreen.opened(activity, CongressesListFragment.class).getView();
+        MainScreen.tapRow(MainScreen.rows(list, 2), 0);
+        assertEquals(2, DatabaseHelper.getInstance(activity).fetchAllCongresses().size());
+        View congress = MainScreen.opened(activity, CongressDetailsFragment.class).getView();
+        assertEquals("European Oncology Congress", MainScreen.text(congress, R.id.txtCongressTitle));
+        MainScreen.click(congress, R.id.btnLink);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://www.example.org/eoc-2031", link.getDataString());
+    }
+
+    @Test
+    public void pagesFromTheMenuShowTheServicesContent() throws Exception {
+        MainAppActivity activity = MainScreen.open().get();
+        assertTrue(page(activity, R.id.menuAboutUs, AboutUsFragment.class).contains("Torbevan supports health care"));
+        assertTrue(new LocalStore(activity).getAboutUsContent().contains("Torbevan supports health care"));
+        assertTrue(page(activity, R.id.menuContact, ContactFragment.class).contains("info@example.com"));
+        assertTrue(page(activity, R.id.menuDisclaimer, DisclaimerFragment.class).contains("intended for health care professionals"));
+    }
+
+    @Test
+    public void offlineTheListsComeFromTheDatabaseAndThePagesFromWhatWasKeptOrBundled() throws Exception {
+        ActivityController<MainAppActivity> online = MainScreen.open();
+        MainAppActivity activity = online.get();
+        MainScreen.rows(MainScreen.tab(activity, NewsListFragment.class), 3);
+        MainScreen.rows(MainScreen.tab(activity, EventsListFragment.class), 3);
+        shadowOf(activity).clickMenuItem(R.id.menuCongresses);
+        MainScreen.rows(MainScreen.opened(activity, CongressesListFragment.class).getView(), 2);
+        page(activity, R.id.menuAboutUs, AboutUsFragment.class);
+        online.pause().stop().destroy();
+
+        MainScreen.goOffline();
+        activity = MainScreen.open().get();
+        assertEquals(View.GONE, MainScreen.top(activity).getView().findViewById(R.id.rlSliderContainer).getVisibility());
+        assertEquals("Oncology Update 2031", MainScreen.rowText(
+                MainScreen.rows(MainScreen.tab(activity, EventsListFragment.class), 3), 0, R.id.txtEventTitle));
+        assertEquals("New indication approved", MainScreen.rowText(
+                MainScreen.rows(MainScreen.tab(activity, NewsListFragment.class), 3), 0, R.id.txtNewsTitle));
+        shadowOf(activity).clickMenuItem(R.id.menuCongresses);
+        assertEquals("Middle East Pain Congress", MainScreen.rowText(MainScreen.rows(
+                MainScreen.opened(activity, CongressesListFragment.class).getView(), 2), 1, R.id.txtCongressTitle));
+        assertTrue(page(activity, R.id.menuAboutUs, AboutUsFragment.class).contains("Torbevan supports health care"));
+
+        shadowOf(activity).clickMenuItem(R.id.menuContact);
+        assertEquals("file:///android_asset/contact.html", loadedUrl(activity, ContactFragment.class, R.id.wvContact));
+        shadowOf(activity).clickMenuItem(R.id.menuDisclaimer);
+        assertEquals("file:///android_asset/disclaimer.html",
+                loadedUrl(activity, DisclaimerFragment.class, R.id.wvDisclaimer));
+        activity.getAssets().open("contact.html").close();
+        activity.getAssets().open("disclaimer.html").close();
+    }
+
+    /** Opens a page from the menu and returns the HTML its web view shows. */
+    private static String page(MainAppActivity activity, int menuItem, Class<? extends Fragment> type) throws Exception {
+        shadowOf(activity).clickMenuItem(menuItem);
+        View page = MainScreen.opened(activity, type).getView();
+        WebView web = page.findViewById(type == DisclaimerFragment.class ? R.id.wvDisclaimer : R.id.wvContact);
+        TestSupport.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static String loadedUrl(MainAppActivity activity, Class<? extends Fragment> type, int webView) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((WebView) MainScreen.opened(activity, type).getView().findViewById(webView)).getLastLoadedUrl();
+    }
+}

@@ -1,0 +1,121 @@
+package com.torbevan.torbevan;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.torbevan.torbevan.activity.DisclaimerActivity;
+import com.torbevan.torbevan.activity.LoginMainActivity;
+import com.torbevan.torbevan.activity.MainAppActivity;
+import com.torbevan.torbevan.activity.SplashScreenActivity;
+import com.torbevan.torbevan.database.DatabaseHelper;
+import com.torbevan.torbevan.database.LocalStore;
+import com.torbevan.torbevan.model.ActivationData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 1 and 2: the start from the launcher (clock, version, routing; offline without the checks)
+ * and the first-run disclaimer. The update dialog for a version other than 2 is not tested: the
+ * shared service stand-in always answers 2, and the app offers no other way to that branch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private Application app;
+    private DatabaseHelper dbh;
+    private LocalStore localStore;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startService();
+        TestSupport.freshDatabase();
+        app = RuntimeEnvironment.getApplication();
+        dbh = DatabaseHelper.getInstance(app);
+        localStore = new LocalStore(app);
+        dbh.insertTimestamp(100000); // a stale offset that only GetTimestamp replaces
+    }
+
+    @Test
+    public void startSyncsTheClockAndRoutes() throws Exception {
+        assertEquals(DisclaimerActivity.class, launch());
+        // the stale offset replaced by one row with the service's (same machine: near 0)
+        assertEquals(1, DatabaseUtils.queryNumEntries(dbh.getReadableDatabase(), "timestamp"));
+        assertTrue("offset " + dbh.fetchTimestampDelay(), Math.abs(dbh.fetchTimestampDelay()) < 60);
+
+        localStore.setFirstOpeningFalse();
+        assertEquals(LoginMainActivity.class, launch());
+
+        dbh.insertActivationData(new ActivationData("t0", "someone@example.com", "pw"));
+        assertEquals(MainAppActivity.class, launch());
+    }
+
+    @Test
+    public void offlineStartRoutesWithoutTheChecks() throws Exception {
+        goOffline();
+        assertEquals(DisclaimerActivity.class, launch());
+        localStore.setFirstOpeningFalse();
+        dbh.insertActivationData(new ActivationData("t0", "someone@example.com", "pw"));
+        assertEquals(MainAppActivity.class, launch());
+        assertEquals(100000, dbh.fetchTimestampDelay());
+    }
+
+    @Test
+    public void disclaimerShowsServedPageAndAgreeOpensLogin() throws Exception {
+        DisclaimerActivity activity = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.wvDisclaimer);
+        TestSupport.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("intended for health care professionals only"));
+        assertTrue(html, html.contains("https://portal.health-app.example/api/v1/images/page-disclaimer.png"));
+
+        View agree = activity.findViewById(R.id.btnAgree);
+        TestSupport.waitFor(() -> agree.getVisibility() == View.VISIBLE);
+        agree.performClick();
+        assertFalse(localStore.isFirstOpening());
+        assertEquals(LoginMainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offlineDisclaimerShowsTheAsset() throws Exception {
+        goOffline();
+        DisclaimerActivity activity = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
+        assertEquals("file:///android_asset/disclaimer.html",
+                shadowOf((WebView) activity.findViewById(R.id.wvDisclaimer)).getLastLoadedUrl());
+        String asset = new Scanner(app.getAssets().open("disclaimer.html"), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(asset.contains("healthcare professionals only"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAgree).getVisibility());
+    }
+
+    private void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Starts the launcher activity and returns the screen it opens. */
+    private Class<?> launch() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertTrue(splash.isFinishing());
+        return Class.forName(next[0].getComponent().getClassName());
+    }
+}
