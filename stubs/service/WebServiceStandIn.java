@@ -53,6 +53,8 @@ public class WebServiceStandIn implements HttpHandler {
 
     static final String PREFIX = "/api/v1/";
     static final long MAX_SKEW_SECONDS = 300;
+    /** Squared distance of mean colours (RGB) beyond which a picture shows no product. */
+    static final double MAX_COLOUR_DISTANCE = 3 * 48 * 48;
     static final SecureRandom RANDOM = new SecureRandom();
 
     // Seed data (read-only) and run-time state; every access goes through this object's lock.
@@ -487,7 +489,10 @@ public class WebServiceStandIn implements HttpHandler {
 
     // ---------------------------------------------------------------- catalogue search, medinfo
 
-    /** The product whose main image is nearest by mean colour; none when the upload is not a picture. */
+    /**
+     * The product whose main image is nearest by mean colour; none when the upload is not a picture
+     * or its colour is near no product's image.
+     */
     int search(HttpExchange ex, byte[] body) throws IOException {
         Object json;
         try {
@@ -516,7 +521,7 @@ public class WebServiceStandIn implements HttpHandler {
                 }
             }
             Map<String, Object> best = null;
-            double bestDistance = Double.MAX_VALUE;
+            double bestDistance = MAX_COLOUR_DISTANCE;
             for (Object o : products) {
                 Color c = colourOfUrl(productImageUrl((Map<String, Object>) o));
                 if (c == null) {

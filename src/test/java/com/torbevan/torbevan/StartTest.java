@@ -3,7 +3,6 @@ package com.torbevan.torbevan;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -113,9 +112,8 @@ public class StartTest {
     /** Starts the launcher activity and returns the screen it opens. */
     private Class<?> launch() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        TestSupport.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertTrue(splash.isFinishing());
-        return Class.forName(next[0].getComponent().getClassName());
+        // The launcher's thread starts the next screen, then finishes the splash.
+        TestSupport.waitFor(splash::isFinishing);
+        return Class.forName(shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,0 +1,120 @@
+package com.torbevan.torbevan;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbevan.torbevan.activity.MainAppActivity;
+import com.torbevan.torbevan.fragment.EventDetailsFragment;
+import com.torbevan.torbevan.fragment.ProductDetailsFragment;
+import com.torbevan.torbevan.fragment.ProductsCategoryFragment;
+import com.torbevan.torbevan.fragment.ProductsHomeFragment;
+import com.torbevan.torbevan.service.DownloadPdfService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static com.torbevan.torbevan.ScreenActions.pickItem;
+import static com.torbevan.torbevan.ScreenActions.runStartedService;
+import static com.torbevan.torbevan.ScreenActions.shown;
+import static com.torbevan.torbevan.ScreenActions.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 13: a product's file or an event's download, fetched by DownloadPdfService and opened. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aProductFileOpensInAPdfViewerOrSaysThereIsNone() throws Exception {
+        ScreenActions.signInNewUser();
+        MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menuProducts);
+        TestSupport.waitFor(() -> shown(activity) instanceof ProductsHomeFragment && rows(activity) == 2);
+        tapRow(shown(activity).getView().findViewById(R.id.rvList), 0);
+        TestSupport.waitFor(() -> shown(activity) instanceof ProductsCategoryFragment && rows(activity) == 2);
+        tapRow(shown(activity).getView().findViewById(R.id.rvList), 0);
+        TestSupport.waitFor(() -> shown(activity) instanceof ProductDetailsFragment
+                && shown(activity).getView().findViewById(R.id.txtFileName) != null);
+        View file = shown(activity).getView().findViewById(R.id.txtFileName);
+
+        shadowOf(app).checkActivities(true); // no app on the device opens PDF files
+        file.performClick();
+        runStartedService(DownloadPdfService.class);
+        TestSupport.waitFor(() -> activity.getString(R.string.error_missing_pdf_viewer)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Torbevan 100 mg leaflet", pdfTitle("product-1-leaflet.pdf"));
+
+        installPdfViewer();
+        file.performClick();
+        runStartedService(DownloadPdfService.class);
+        assertOpened("product-1-leaflet.pdf");
+    }
+
+    @Test
+    public void anEventDownloadOpensInAPdfViewer() throws Exception {
+        ScreenActions.signInNewUser();
+        installPdfViewer();
+        MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        RecyclerView events = shown(activity).getView().findViewById(R.id.rvEventList);
+        TestSupport.waitFor(() -> events.getChildCount() > 0);
+        tapRow(events, 0);
+        TestSupport.waitFor(() -> shown(activity) instanceof EventDetailsFragment
+                && shown(activity).getView().findViewById(R.id.btnDownloads).isShown());
+        shown(activity).getView().findViewById(R.id.btnDownloads).performClick();
+        assertEquals("Venue map", ((TextView) pickItem(1).findViewById(R.id.txtFileName)).getText().toString());
+        runStartedService(DownloadPdfService.class);
+        assertOpened("venue-map.pdf");
+        assertEquals("Venue map", pdfTitle("venue-map.pdf"));
+    }
+
+    private void installPdfViewer() throws Exception {
+        ComponentName viewer = new ComponentName("com.example.pdf", "com.example.pdf.Viewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    private void assertOpened(String name) throws Exception {
+        Intent[] opened = new Intent[1];
+        TestSupport.waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals("application/pdf", opened[0].getType());
+        assertEquals(downloaded(name).getPath(), opened[0].getData().getPath());
+    }
+
+    private static File downloaded(String name) {
+        return new File(new File(Environment.getExternalStorageDirectory(), ".TorbevanDownloads"), name);
+    }
+
+    /** The text the service's PDF shows: the file's title. */
+    private static String pdfTitle(String name) throws Exception {
+        String pdf = new String(Files.readAllBytes(downloaded(name).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-"));
+        return pdf.replaceAll("(?s).*\\((.*)\\) Tj.*", "$1");
+    }
+
+    private static int rows(MainAppActivity activity) {
+        View view = shown(activity).getView();
+        return view == null ? -1 : ((RecyclerView) view.findViewById(R.id.rvList)).getChildCount();
+    }
+}
