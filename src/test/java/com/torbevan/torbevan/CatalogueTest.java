@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import static com.torbevan.torbevan.ScreenActions.shown;
-import static com.torbevan.torbevan.ScreenActions.tapRow;
-import static com.torbevan.torbevan.ScreenActions.texts;
+import static com.torbevan.torbevan.MainScreen.top;
+import static com.torbevan.torbevan.MainScreen.tapRow;
+import static com.torbevan.torbevan.MainScreen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +37,11 @@ public class CatalogueTest {
 
     @Test
     public void browsesTheCatalogueOnlineThenOfflineFromTheDatabase() throws Exception {
-        ScreenActions.signInNewUser();
+        MainScreen.signInAsNewUser();
         MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menuProducts);
-        TestSupport.waitFor(() -> shown(activity) instanceof ProductsHomeFragment && rows(shown(activity)) == 2);
-        browse(activity, shown(activity));
+        TestSupport.waitFor(() -> top(activity) instanceof ProductsHomeFragment && rows(top(activity)) == 2);
+        browse(activity, top(activity));
 
         // Offline, the Products tab of Home shows what the online visit stored.
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -57,14 +57,14 @@ public class CatalogueTest {
         RecyclerView list = categories.getView().findViewById(R.id.rvList);
         assertEquals(Arrays.asList("Oncology", "Pain management"), texts(list));
         tapRow(list, 0);
-        TestSupport.waitFor(() -> shown(activity) instanceof ProductsCategoryFragment && rows(shown(activity)) == 2);
-        list = shown(activity).getView().findViewById(R.id.rvList);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductsCategoryFragment && rows(top(activity)) == 2);
+        list = top(activity).getView().findViewById(R.id.rvList);
         assertEquals(Arrays.asList("Torbevan 100 mg", "Torbevan 200 mg"), texts(list));
 
         tapRow(list, 0);
-        TestSupport.waitFor(() -> shown(activity) instanceof ProductDetailsFragment
-                && ((TextView) shown(activity).getView().findViewById(R.id.tvProductTitle)).length() > 0);
-        View details = shown(activity).getView();
+        TestSupport.waitFor(() -> top(activity) instanceof ProductDetailsFragment
+                && ((TextView) top(activity).getView().findViewById(R.id.tvProductTitle)).length() > 0);
+        View details = top(activity).getView();
         assertEquals("Torbevan 100 mg", ((TextView) details.findViewById(R.id.tvProductTitle)).getText().toString());
         assertEquals("Torbevan 100 mg, film-coated tablets.",
                 ((TextView) details.findViewById(R.id.tvProductLead)).getText().toString().trim());
@@ -73,8 +73,8 @@ public class CatalogueTest {
         assertEquals(Arrays.asList("product-1-leaflet.pdf"), texts(details.findViewById(R.id.llFilesContainer)));
 
         details.findViewById(R.id.btnLeaflet).performClick();
-        TestSupport.waitFor(() -> shown(activity) instanceof ProductContentFragment);
-        View content = shown(activity).getView();
+        TestSupport.waitFor(() -> top(activity) instanceof ProductContentFragment);
+        View content = top(activity).getView();
         View toc = content.findViewById(R.id.llTocContentContainer);
         assertEquals(Arrays.asList("Indications", "Adults", "Children", "Dosage", "Usual dose", "Side effects"),
                 texts(toc));
@@ -91,7 +91,7 @@ public class CatalogueTest {
     }
 
     private static Fragment productsTab(MainAppActivity activity) {
-        for (Fragment f : ((HomeFragment) shown(activity)).getChildFragmentManager().getFragments()) {
+        for (Fragment f : ((HomeFragment) top(activity)).getChildFragmentManager().getFragments()) {
             if (f instanceof ProductsHomeFragment) {
                 return f;
             }

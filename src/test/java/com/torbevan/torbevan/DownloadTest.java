@@ -27,10 +27,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import static com.torbevan.torbevan.ScreenActions.pickItem;
-import static com.torbevan.torbevan.ScreenActions.runStartedService;
-import static com.torbevan.torbevan.ScreenActions.shown;
-import static com.torbevan.torbevan.ScreenActions.tapRow;
+import static com.torbevan.torbevan.MainScreen.pickItem;
+import static com.torbevan.torbevan.MainScreen.runStartedService;
+import static com.torbevan.torbevan.MainScreen.top;
+import static com.torbevan.torbevan.MainScreen.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,16 +43,16 @@ public class DownloadTest {
 
     @Test
     public void aProductFileOpensInAPdfViewerOrSaysThereIsNone() throws Exception {
-        ScreenActions.signInNewUser();
+        MainScreen.signInAsNewUser();
         MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menuProducts);
-        TestSupport.waitFor(() -> shown(activity) instanceof ProductsHomeFragment && rows(activity) == 2);
-        tapRow(shown(activity).getView().findViewById(R.id.rvList), 0);
-        TestSupport.waitFor(() -> shown(activity) instanceof ProductsCategoryFragment && rows(activity) == 2);
-        tapRow(shown(activity).getView().findViewById(R.id.rvList), 0);
-        TestSupport.waitFor(() -> shown(activity) instanceof ProductDetailsFragment
-                && shown(activity).getView().findViewById(R.id.txtFileName) != null);
-        View file = shown(activity).getView().findViewById(R.id.txtFileName);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductsHomeFragment && rows(activity) == 2);
+        tapRow(top(activity).getView().findViewById(R.id.rvList), 0);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductsCategoryFragment && rows(activity) == 2);
+        tapRow(top(activity).getView().findViewById(R.id.rvList), 0);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductDetailsFragment
+                && top(activity).getView().findViewById(R.id.txtFileName) != null);
+        View file = top(activity).getView().findViewById(R.id.txtFileName);
 
         shadowOf(app).checkActivities(true); // no app on the device opens PDF files
         file.performClick();
@@ -69,15 +69,15 @@ public class DownloadTest {
 
     @Test
     public void anEventDownloadOpensInAPdfViewer() throws Exception {
-        ScreenActions.signInNewUser();
+        MainScreen.signInAsNewUser();
         installPdfViewer();
         MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
-        RecyclerView events = shown(activity).getView().findViewById(R.id.rvEventList);
+        RecyclerView events = top(activity).getView().findViewById(R.id.rvEventList);
         TestSupport.waitFor(() -> events.getChildCount() > 0);
         tapRow(events, 0);
-        TestSupport.waitFor(() -> shown(activity) instanceof EventDetailsFragment
-                && shown(activity).getView().findViewById(R.id.btnDownloads).isShown());
-        shown(activity).getView().findViewById(R.id.btnDownloads).performClick();
+        TestSupport.waitFor(() -> top(activity) instanceof EventDetailsFragment
+                && top(activity).getView().findViewById(R.id.btnDownloads).isShown());
+        top(activity).getView().findViewById(R.id.btnDownloads).performClick();
         assertEquals("Venue map", ((TextView) pickItem(1).findViewById(R.id.txtFileName)).getText().toString());
         runStartedService(DownloadPdfService.class);
         assertOpened("venue-map.pdf");
@@ -114,7 +114,7 @@ public class DownloadTest {
     }
 
     private static int rows(MainAppActivity activity) {
-        View view = shown(activity).getView();
+        View view = top(activity).getView();
         return view == null ? -1 : ((RecyclerView) view.findViewById(R.id.rvList)).getChildCount();
     }
 }

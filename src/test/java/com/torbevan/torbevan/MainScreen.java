@@ -1,5 +1,6 @@
 package com.torbevan.torbevan;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,30 +11,35 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.torbevan.torbevan.activity.MainAppActivity;
 import com.torbevan.torbevan.database.DatabaseHelper;
 import com.torbevan.torbevan.database.LocalStore;
 import com.torbevan.torbevan.model.ActivationData;
 import com.torbevan.torbevan.util.AppConstants;
-
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared by HomeTest, EventsTest, AttendanceTest, ContentTest and MedinfoTest: MainAppActivity as
- * a log-in opens it, and the taps a user makes on its screens.
+ * Shared by the tests of MainAppActivity's jobs: the activity as a log-in opens it, and the taps
+ * and reads a user makes on its screens.
  */
 final class MainScreen {
 
@@ -138,5 +144,43 @@ final class MainScreen {
     static void click(View root, int id) {
         root.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Taps an item of the list dialog shown last (a MaterialDialog); returns the item's view. */
+    static View pickItem(int which) {
+        ListView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        View item = items.getAdapter().getView(which, null, items);
+        items.performItemClick(item, which, which);
+        return item;
+    }
+
+    /** Runs the last IntentService of this type that the app started, as the system would. */
+    static void runStartedService(Class<? extends IntentService> type) {
+        Intent intent;
+        do { // MainAppActivity starts RegistrationIntentService first
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        Robolectric.buildIntentService(type, intent).create().handleIntent();
     }
 }

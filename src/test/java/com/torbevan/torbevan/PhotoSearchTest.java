@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static com.torbevan.torbevan.ScreenActions.shown;
+import static com.torbevan.torbevan.MainScreen.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,34 +42,34 @@ public class PhotoSearchTest {
 
     @Test
     public void aGalleryPhotoOpensTheRecognisedProductOnlyWithThePermissions() throws Exception {
-        ScreenActions.signInNewUser();
+        MainScreen.signInAsNewUser();
         MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menuProducts);
-        TestSupport.waitFor(() -> shown(activity) instanceof ProductsHomeFragment);
-        choose(shown(activity).getView().findViewById(R.id.fabSelectPhoto), 1);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductsHomeFragment);
+        choose(top(activity).getView().findViewById(R.id.fabSelectPhoto), 1);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Permission Denied"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(shown(activity).getView().findViewById(R.id.fabSelectPhoto), 1);
+        choose(top(activity).getView().findViewById(R.id.fabSelectPhoto), 1);
         // A landscape picture in the colour of product 3's image.
         pick(activity, picture(Color.rgb(0x38, 0x8e, 0x3c), 800, 400, ExifInterface.ORIENTATION_NORMAL));
-        TestSupport.waitFor(() -> shown(activity) instanceof ProductDetailsFragment
-                && ((TextView) shown(activity).getView().findViewById(R.id.tvProductTitle)).length() > 0);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductDetailsFragment
+                && ((TextView) top(activity).getView().findViewById(R.id.tvProductTitle)).length() > 0);
         assertEquals("Analgex 50 mg",
-                ((TextView) shown(activity).getView().findViewById(R.id.tvProductTitle)).getText().toString());
+                ((TextView) top(activity).getView().findViewById(R.id.tvProductTitle)).getText().toString());
         assertSentSize(600, 300); // fitted into 600 x 600
     }
 
     /** The Home products tab has its own photo button: a picture like no product says so. */
     @Test
     public void aPhotoOfNoProductSaysSo() throws Exception {
-        ScreenActions.signInNewUser();
+        MainScreen.signInAsNewUser();
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
-        ViewPager tabs = shown(activity).getView().findViewById(R.id.vpHomeTabs);
+        ViewPager tabs = top(activity).getView().findViewById(R.id.vpHomeTabs);
         tabs.setCurrentItem(1);
         ViewGroup home = (ViewGroup) tabs.getParent(); // Home's own button, not the tab page's hidden one
         View button = null;
@@ -85,7 +85,7 @@ public class PhotoSearchTest {
         pick(activity, picture(Color.WHITE, 800, 400, ExifInterface.ORIENTATION_ROTATE_90));
         TestSupport.waitFor(() -> activity.getString(R.string.error_no_recognized_products)
                 .equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(shown(activity) instanceof HomeFragment);
+        assertTrue(top(activity) instanceof HomeFragment);
         assertSentSize(300, 600); // fitted, then turned upright
     }
 
@@ -101,7 +101,7 @@ public class PhotoSearchTest {
     /** The photo button, then the chooser's item (0 camera, 1 gallery). */
     private static void choose(View button, int which) {
         button.performClick();
-        ScreenActions.pickItem(which);
+        MainScreen.pickItem(which);
     }
 
     /** The gallery answers the app's request with the picture. */

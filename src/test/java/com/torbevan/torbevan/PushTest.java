@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.torbevan.torbevan.ScreenActions.shown;
+import static com.torbevan.torbevan.MainScreen.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +37,7 @@ public class PushTest {
 
     @Test
     public void theDeviceIsRegisteredAndANotificationOpensItsArticleOrNoConnectionOffline() throws Exception {
-        ScreenActions.signInNewUser();
+        MainScreen.signInAsNewUser();
         Application app = RuntimeEnvironment.getApplication();
         LocalStore store = new LocalStore(app);
         Robolectric.buildActivity(MainAppActivity.class).setup();
@@ -63,10 +63,10 @@ public class PushTest {
         // Tapped: the app opens on the article, and does not register the device again.
         MainAppActivity opened = Robolectric.buildActivity(MainAppActivity.class, tap).setup().get();
         assertNull(shadowOf(app).getNextStartedService());
-        TestSupport.waitFor(() -> shown(opened) instanceof NotificationArticleFragment
-                && ((TextView) shown(opened).getView().findViewById(R.id.txtArticleTitle)).length() > 0);
-        assertEquals(TITLE, ((TextView) shown(opened).getView().findViewById(R.id.txtArticleTitle)).getText().toString());
-        String html = shadowOf((WebView) shown(opened).getView().findViewById(R.id.wvArticleContent))
+        TestSupport.waitFor(() -> top(opened) instanceof NotificationArticleFragment
+                && ((TextView) top(opened).getView().findViewById(R.id.txtArticleTitle)).length() > 0);
+        assertEquals(TITLE, ((TextView) top(opened).getView().findViewById(R.id.txtArticleTitle)).getText().toString());
+        String html = shadowOf((WebView) top(opened).getView().findViewById(R.id.wvArticleContent))
                 .getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Confirm your attendance in the Events tab.")
                 && html.contains("src=\"https://portal.example/api/v1/images/notification-1-body.png\""));

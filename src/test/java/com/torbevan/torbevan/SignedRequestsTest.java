@@ -27,10 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import static com.torbevan.torbevan.ScreenActions.pickItem;
-import static com.torbevan.torbevan.ScreenActions.runStartedService;
-import static com.torbevan.torbevan.ScreenActions.shown;
-import static com.torbevan.torbevan.ScreenActions.tapRow;
+import static com.torbevan.torbevan.MainScreen.pickItem;
+import static com.torbevan.torbevan.MainScreen.runStartedService;
+import static com.torbevan.torbevan.MainScreen.top;
+import static com.torbevan.torbevan.MainScreen.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,17 +47,17 @@ public class SignedRequestsTest {
     /** CustomRequest (Volley), on the article a notification opens: 403, then 400, then the article. */
     @Test
     public void aVolleyScreenRecoversFromAnOldTokenAndAWrongClock() throws Exception {
-        ScreenActions.signInNewUser();
+        MainScreen.signInAsNewUser();
         String old = storeOldToken();
         storeWrongClock();
         Intent tap = new Intent(app, MainAppActivity.class)
                 .putExtra(AppConstants.EXTRA_NOTIFICATION_INTENT_ARTICLE, true)
                 .putExtra(AppConstants.EXTRA_NOTIFICATION_ID, 2);
         MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class, tap).setup().get();
-        TestSupport.waitFor(() -> shown(activity) instanceof NotificationArticleFragment
-                && ((TextView) shown(activity).getView().findViewById(R.id.txtArticleTitle)).length() > 0);
+        TestSupport.waitFor(() -> top(activity) instanceof NotificationArticleFragment
+                && ((TextView) top(activity).getView().findViewById(R.id.txtArticleTitle)).length() > 0);
         assertEquals("New product information",
-                ((TextView) shown(activity).getView().findViewById(R.id.txtArticleTitle)).getText().toString());
+                ((TextView) top(activity).getView().findViewById(R.id.txtArticleTitle)).getText().toString());
         assertRenewed(old);
     }
 
@@ -67,7 +67,7 @@ public class SignedRequestsTest {
      */
     @Test
     public void homeAndADownloadRecoverFromAnOldTokenAndAWrongClock() throws Exception {
-        ScreenActions.signInNewUser();
+        MainScreen.signInAsNewUser();
         String old = storeOldToken();
         home();
         assertNotEquals(old, dbh().fetchActivationData().getToken());
@@ -75,11 +75,11 @@ public class SignedRequestsTest {
         MainAppActivity activity = home();
         assertRenewed(old);
 
-        RecyclerView events = shown(activity).getView().findViewById(R.id.rvEventList);
+        RecyclerView events = top(activity).getView().findViewById(R.id.rvEventList);
         tapRow(events, 0);
-        TestSupport.waitFor(() -> shown(activity) instanceof EventDetailsFragment
-                && shown(activity).getView().findViewById(R.id.btnDownloads).isShown());
-        shown(activity).getView().findViewById(R.id.btnDownloads).performClick();
+        TestSupport.waitFor(() -> top(activity) instanceof EventDetailsFragment
+                && top(activity).getView().findViewById(R.id.btnDownloads).isShown());
+        top(activity).getView().findViewById(R.id.btnDownloads).performClick();
         pickItem(0);
         old = storeOldToken();
         storeWrongClock();
@@ -120,7 +120,7 @@ public class SignedRequestsTest {
     }
 
     private static int rows(MainAppActivity activity, Class<? extends Fragment> type) {
-        for (Fragment tab : ((HomeFragment) shown(activity)).getChildFragmentManager().getFragments()) {
+        for (Fragment tab : ((HomeFragment) top(activity)).getChildFragmentManager().getFragments()) {
             if (type.isInstance(tab) && tab.getView() != null) { // both tabs use the events list layout
                 return ((RecyclerView) tab.getView().findViewById(R.id.rvEventList)).getChildCount();
             }
