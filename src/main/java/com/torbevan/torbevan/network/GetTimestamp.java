@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Reads the service's time and stores its offset from the local clock (service seconds minus
  * local seconds), which CustomRequest and RestClient add when they sign requests. The result is
- * the service's time in seconds; when it cannot be read, the local time, so the offset stored is 0.
+ * the service's time in seconds; when it cannot be read, the local time, and the stored offset stays.
  */
 public class GetTimestamp extends AsyncTask<Void, Void, Long> {
 
@@ -48,15 +48,14 @@ public class GetTimestamp extends AsyncTask<Void, Void, Long> {
             Log.d("res", String.valueOf(response.code()));
             if (response.code() == 200) {
                 serverTimestamp = new JSONObject(jsonData).getLong("timestamp");
+                dbh.deleteTimestamp();
+                dbh.insertTimestamp(serverTimestamp - localTimestamp);
             }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        dbh.deleteTimestamp();
-        dbh.insertTimestamp(serverTimestamp - localTimestamp);
 
         return serverTimestamp;
     }
