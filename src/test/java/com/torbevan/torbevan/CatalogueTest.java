@@ -1,7 +1,5 @@
 package com.torbevan.torbevan;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -44,9 +41,7 @@ public class CatalogueTest {
         browse(activity, top(activity));
 
         // Offline, the Products tab of Home shows what the online visit stored.
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        MainScreen.goOffline();
         MainAppActivity offline = Robolectric.buildActivity(MainAppActivity.class).setup().get();
         Fragment[] tab = new Fragment[1];
         TestSupport.waitFor(() -> (tab[0] = productsTab(offline)) != null && rows(tab[0]) == 2);

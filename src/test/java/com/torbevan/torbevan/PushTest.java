@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -72,8 +71,7 @@ public class PushTest {
                 && html.contains("src=\"https://portal.example/api/v1/images/notification-1-body.png\""));
 
         // Tapped offline: the no-connection screen instead.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        MainScreen.goOffline();
         MainAppActivity offline = Robolectric.buildActivity(MainAppActivity.class, tap).setup().get();
         assertEquals(NoConnAct.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(offline.isFinishing());

@@ -2,9 +2,7 @@ package com.torbevan.torbevan;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.database.DatabaseUtils;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -68,7 +66,7 @@ public class StartTest {
 
     @Test
     public void offlineStartRoutesWithoutTheChecks() throws Exception {
-        goOffline();
+        MainScreen.goOffline();
         assertEquals(DisclaimerActivity.class, launch());
         localStore.setFirstOpeningFalse();
         dbh.insertActivationData(new ActivationData("t0", "someone@example.com", "pw"));
@@ -96,17 +94,13 @@ public class StartTest {
 
     @Test
     public void offlineDisclaimerShowsTheAsset() throws Exception {
-        goOffline();
+        MainScreen.goOffline();
         DisclaimerActivity activity = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
         assertEquals("file:///android_asset/disclaimer.html",
                 shadowOf((WebView) activity.findViewById(R.id.wvDisclaimer)).getLastLoadedUrl());
         String asset = new Scanner(app.getAssets().open("disclaimer.html"), "UTF-8").useDelimiter("\\A").next();
         assertTrue(asset.contains("healthcare professionals only"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAgree).getVisibility());
-    }
-
-    private void goOffline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Starts the launcher activity and returns the screen it opens. */
