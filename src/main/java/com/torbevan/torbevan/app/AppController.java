@@ -37,4 +37,11 @@ public class AppController extends Application {
         req.setTag(tag);
         getRequestQueue().add(req);
     }
+
+    public void cancelPendingRequests(Object tag) {
+        // A cancelled request delivers no response, so a screen that has gone gets no callback.
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(tag);
+        }
+    }
 }
