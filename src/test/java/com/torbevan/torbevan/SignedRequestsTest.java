@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -32,6 +33,7 @@ import static com.torbevan.torbevan.MainScreen.runStartedService;
 import static com.torbevan.torbevan.MainScreen.top;
 import static com.torbevan.torbevan.MainScreen.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -87,6 +89,16 @@ public class SignedRequestsTest {
         File pdf = new File(new File(Environment.getExternalStorageDirectory(), AppConstants.FILE_DIR), "programme.pdf");
         TestSupport.waitFor(pdf::exists);
         assertRenewed(old);
+    }
+
+    /** Retrofit's requests (RestClient, the Events tab) leave the user's e-mail and signature out of the log. */
+    @Test
+    public void signedRequestsLogNoEmailNorSignature() throws Exception {
+        String email = MainScreen.signInAsNewUser();
+        home();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(email) || item.msg.contains("TokenHash"));
+        }
     }
 
     /** Home, with its Events and News tabs filled. */

@@ -46,7 +46,7 @@ public class RestClient {
     public RestClient(final boolean requiresAuthorization, Context context) {
 
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         if (context != null && requiresAuthorization) {
             dbh = DatabaseHelper.getInstance(context);
@@ -81,8 +81,8 @@ public class RestClient {
             }
         };
 
-        // Logging is a network interceptor, so it sees the headers added by the application
-        // interceptor. BODY level also logs full request and response bodies.
+        // BASIC level logs only the request line and the response status, so the signature
+        // headers, the user's email and the bodies stay out of the log.
         OkHttpClient client = new OkHttpClient.Builder()
                 .addNetworkInterceptor(interceptor)
                 .addInterceptor(headersInterceptor)
