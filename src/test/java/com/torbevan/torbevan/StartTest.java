@@ -13,6 +13,8 @@ import com.torbevan.torbevan.activity.SplashScreenActivity;
 import com.torbevan.torbevan.database.DatabaseHelper;
 import com.torbevan.torbevan.database.LocalStore;
 import com.torbevan.torbevan.model.ActivationData;
+import com.torbevan.torbevan.network.APIService;
+import com.torbevan.torbevan.network.RestClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +107,36 @@ public class StartTest {
         String asset = new Scanner(app.getAssets().open("disclaimer.html"), "UTF-8").useDelimiter("\\A").next();
         assertTrue(asset.contains("healthcare professionals only"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAgree).getVisibility());
+    }
+
+    @Test
+    public void startGoesOnWhenTheVersionCannotBeRead() throws Exception {
+        APIService service = RestClient.getInstance().service;
+        RestClient.getInstance().service = new Retrofit.Builder().baseUrl("https://service.example/api/v1/none/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(APIService.class); // 404
+        try {
+            assertEquals(DisclaimerActivity.class, launch());
+        } finally {
+            RestClient.getInstance().service = service;
+        }
+    }
+
+    @Test
+    public void aRefusedDisclaimerLeavesTheScreenUp() throws Exception {
+        AtomicInteger sent = TestSupport.answerVolleyWith(403);
+        DisclaimerActivity activity = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
+        TestSupport.settle(1500);
+        assertEquals(1, sent.get());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAgree).getVisibility());
+    }
+
+    @Test
+    public void theDisclaimerIsAskedForAgainOnceAfterTheClockIsSynced() throws Exception {
+        AtomicInteger sent = TestSupport.answerVolleyWith(400);
+        Robolectric.buildActivity(DisclaimerActivity.class).setup();
+        TestSupport.settle(1500);
+        assertEquals(2, sent.get());
+        assertTrue(Math.abs(dbh.fetchTimestampDelay()) < 60);
     }
 
     /** Starts the launcher activity and returns the screen it opens. */

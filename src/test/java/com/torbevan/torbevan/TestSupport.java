@@ -3,6 +3,11 @@ package com.torbevan.torbevan;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.toolbox.NoCache;
+import com.torbevan.torbevan.app.AppController;
 import com.torbevan.torbevan.database.DatabaseHelper;
 import com.torbevan.torbevan.database.LocalStore;
 import com.torbevan.torbevan.model.ActivationData;
@@ -16,7 +21,9 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +106,23 @@ public final class TestSupport {
         Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * From now on the app's Volley requests (CustomRequest) all get the status from the service;
+     * returns the count of requests sent.
+     */
+    public static AtomicInteger answerVolleyWith(int status) throws Exception {
+        AtomicInteger sent = new AtomicInteger();
+        RequestQueue queue = new RequestQueue(new NoCache(), request -> {
+            sent.incrementAndGet();
+            throw new ServerError(new NetworkResponse(status, new byte[0], false, 0, Collections.emptyList()));
+        });
+        queue.start();
+        Field field = AppController.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        field.set(AppController.getInstance(), queue);
+        return sent;
     }
 
     /** The seeded user of stubs/service/data/users.json. */

@@ -28,8 +28,6 @@ import com.torbevan.torbevan.helper.ConnectionDetector;
 import com.torbevan.torbevan.network.CustomRequest;
 import com.torbevan.torbevan.network.GetTimestamp;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -50,6 +48,7 @@ public class DisclaimerActivity extends AppCompatActivity {
     private boolean conn;
     public ConnectionDetector connectionDetector;
     private ProgressBar pbContent;
+    private boolean retried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,13 +124,13 @@ public class DisclaimerActivity extends AppCompatActivity {
                 + "</head>";
 
         String text = "<html>" + head + "<body>" + content + "</body></html>";
-        Document doc = Jsoup.parse(text);
+        Document doc = Jsoup.parse(text, "https://portal.health-app.example/");
         Elements imgs = doc.select("img");
         for (Element img : imgs) {
-            String imgSrc = img.attr("src");
+            // Resolved against the portal, so absolute and root-relative sources stay valid.
+            String imgSrc = img.absUrl("src");
             img.attr("style", "margin:0px");
             img.attr("width", "100%");
-            imgSrc = "https://portal.health-app.example/" + imgSrc;
             img.attr("src", imgSrc);
         }
         Elements iframes = doc.select("iframe");
@@ -173,28 +172,26 @@ public class DisclaimerActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         pbContent.setVisibility(View.GONE);
                         NetworkResponse response = error.networkResponse;
-                        // A 403 re-sends the request only if the token update reports success.
-                        // Otherwise nothing more is shown.
+                        // A 403 re-sends the request only if the main screen's token update reports
+                        // success. This screen comes on the first opening, before any sign-in, so it
+                        // has no token to update and nothing more is shown.
                         if (response != null && response.statusCode == 403) {
                             // Refresh the access token, then retry the request
-                            if(((MainAppActivity)activity).isUpdatedToken()) {
+                            if(activity instanceof MainAppActivity && ((MainAppActivity)activity).isUpdatedToken()) {
                                 makeJsonRequest();
                             }
 
 
-                        }else if(response != null && response.statusCode == 400) {
-                            // Sync with the server time, then retry the request
-                            try {
-                                // Blocks until GetTimestamp finishes, then issues a fresh request.
-                                // If the wait is interrupted or fails, there is no retry.
-                                long server_timestamp = new GetTimestamp(activity.getApplicationContext())
-                                        .execute().get();
-                                makeJsonRequest();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            }
+                        }else if(response != null && response.statusCode == 400 && !retried) {
+                            // Sync with the server time off the main thread, then retry the
+                            // request once
+                            retried = true;
+                            new GetTimestamp(activity.getApplicationContext()) {
+                                @Override
+                                protected void onPostExecute(Long timestamp) {
+                                    if (!isFinishing()) makeJsonRequest();
+                                }
+                            }.execute();
                         }
                         Log.d("error", error.toString());
 

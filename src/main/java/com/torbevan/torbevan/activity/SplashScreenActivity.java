@@ -20,7 +20,6 @@ import com.torbevan.torbevan.network.GetTimestamp;
 import com.torbevan.torbevan.network.RestClient;
 
 import java.net.UnknownHostException;
-import java.util.concurrent.ExecutionException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -55,15 +54,13 @@ public class SplashScreenActivity extends Activity {
 
         conn = cd.isNetworkAvailable();
         if (conn) {
-            try {
-                new GetTimestamp(getApplicationContext()).execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
-
-            checkAppVersionRequest();
+            // The clock is synced off the main thread; the version check follows it.
+            new GetTimestamp(getApplicationContext()) {
+                @Override
+                protected void onPostExecute(Long timestamp) {
+                    if (!isFinishing()) checkAppVersionRequest();
+                }
+            }.execute();
         } else {
             IntentLauncher launcher = new IntentLauncher();
             launcher.start();
@@ -104,6 +101,10 @@ public class SplashScreenActivity extends Activity {
                                 .autoDismiss(false)
                                 .show();
                     }
+                } else {
+                    // The version could not be read: go on, as when the request fails.
+                    IntentLauncher launcher = new IntentLauncher();
+                    launcher.start();
                 }
             }
             @Override
@@ -146,7 +147,7 @@ public class SplashScreenActivity extends Activity {
             }
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
         }
