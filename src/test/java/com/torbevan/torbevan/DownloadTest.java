@@ -1,20 +1,25 @@
 package com.torbevan.torbevan;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.torbevan.torbevan.activity.MainAppActivity;
 import com.torbevan.torbevan.fragment.EventDetailsFragment;
 import com.torbevan.torbevan.fragment.ProductDetailsFragment;
 import com.torbevan.torbevan.fragment.ProductsCategoryFragment;
 import com.torbevan.torbevan.fragment.ProductsHomeFragment;
 import com.torbevan.torbevan.service.DownloadPdfService;
+import com.torbevan.torbevan.util.AppConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.torbevan.torbevan.MainScreen.pickItem;
 import static com.torbevan.torbevan.MainScreen.runStartedService;
@@ -82,6 +88,30 @@ public class DownloadTest {
         runStartedService(DownloadPdfService.class);
         assertOpened("venue-map.pdf");
         assertEquals("Venue map", pdfTitle("venue-map.pdf"));
+    }
+
+    /** A download the service keeps refusing is tried again once (after a new token or clock), then ends. */
+    @Test
+    public void aRefusedDownloadIsTriedAgainOnceAndThenEndsWithNoFile() throws Exception {
+        MainScreen.signInAsNewUser();
+        String[] path = new String[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                path[0] = intent.getStringExtra(DownloadPdfService.EXTRA_PARAM_PDF_PATH);
+            }
+        }, new IntentFilter(DownloadPdfService.BROADCAST_ACTION_DOWNLOAD_PDF));
+        Intent download = new Intent(app, DownloadPdfService.class).putExtra(AppConstants.EXTRA_FILE, new Gson().fromJson(
+                "{'file_name':'a.pdf','url':'https://service.example/api/v1/event-files/1/actions/download/a.pdf'}",
+                com.torbevan.torbevan.model.File.class));
+        for (int status : new int[] {400, 403, 404}) {
+            AtomicInteger sent = TestSupport.answerVolleyWith(status);
+            path[0] = null;
+            Robolectric.buildIntentService(DownloadPdfService.class, download).create().handleIntent();
+            TestSupport.waitFor(() -> path[0] != null);
+            assertEquals("", path[0]);
+            assertEquals(status == 404 ? 1 : 2, sent.get());
+        }
     }
 
     private void installPdfViewer() throws Exception {

@@ -39,6 +39,8 @@ public class DownloadPdfService extends IntentService {
     private Context context;
     private File fileForDownload;
     private boolean isFileProduct;
+    private boolean tokenRetried;
+    private boolean retried;
 
     public DownloadPdfService() {
         super(DownloadPdfService.class.getName());
@@ -49,6 +51,8 @@ public class DownloadPdfService extends IntentService {
         context = this;
         fileForDownload = (File) intent.getSerializableExtra(AppConstants.EXTRA_FILE);
         isFileProduct = intent.getBooleanExtra(AppConstants.EXTRA_FILE_IS_PRODUCT, false);
+        tokenRetried = false;
+        retried = false;
 
         DatabaseHelper dbh = DatabaseHelper.getInstance(context);
         ActivationData activationData = dbh.fetchActivationData();
@@ -90,12 +94,15 @@ public class DownloadPdfService extends IntentService {
                 }
 
                 try {
-                    // filePath is set only after the stream opens, so a failed open broadcasts an
-                    // empty path.
+                    // filePath is set only after the bytes are written, so a failed open or write
+                    // broadcasts an empty path.
                     FileOutputStream fos = new FileOutputStream(file.getPath());
+                    try {
+                        fos.write(responseBody);
+                    } finally {
+                        fos.close();
+                    }
                     filePath = file.getPath();
-                    fos.write(responseBody);
-                    fos.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -114,23 +121,32 @@ public class DownloadPdfService extends IntentService {
 
                 NetworkResponse errorResponse = error.networkResponse;
 
-                // A 403 fetches a new token and re-sends only if that returned 201. Each re-send
-                // goes through these same listeners.
-                if (errorResponse != null && errorResponse.statusCode == 403) {
-
-                    if (isUpdatedToken()) {
-                        executeRequest();
-                    }
-                } else if (errorResponse != null && errorResponse.statusCode == 400) {
-                    try {
-                        // get() blocks the calling thread until the task ends.
-                        long timeStamp = new GetTimestamp(context).execute().get();
-                        executeRequest();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                // A 403 fetches a new token and re-sends only if that returned 201; a 400 syncs
+                // the clock and re-sends. Each is tried once, off the main thread that this runs
+                // on, and each re-send goes through these same listeners. Any other end is
+                // broadcast as an empty path.
+                if (errorResponse != null && errorResponse.statusCode == 403 && !tokenRetried) {
+                    tokenRetried = true;
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            if (isUpdatedToken()) {
+                                executeRequest();
+                            } else {
+                                broadcastFilePath("");
+                            }
+                        }
+                    }.start();
+                } else if (errorResponse != null && errorResponse.statusCode == 400 && !retried) {
+                    retried = true;
+                    new GetTimestamp(context) {
+                        @Override
+                        protected void onPostExecute(Long timestamp) {
+                            executeRequest();
+                        }
+                    }.execute();
+                } else {
+                    broadcastFilePath("");
                 }
 
                 Log.d("error", error.toString());
@@ -178,13 +194,14 @@ public class DownloadPdfService extends IntentService {
     }
 
     /**
-     * True only when GetToken reports 201. Interruption or a task failure yields false.
+     * True only when GetToken reports 201. Interruption, a task failure or no result yields false.
+     * It waits for the token task, so it must not run on the main thread.
      */
     public boolean isUpdatedToken() {
 
         try {
-            int responseCode = new GetToken(context).execute().get();
-            if (responseCode == 201) {
+            Integer responseCode = new GetToken(context).execute().get();
+            if (responseCode != null && responseCode == 201) {
                 return true;
             }
         } catch (InterruptedException e) {
