@@ -15,6 +15,7 @@ import com.torbevan.torbevan.database.LocalStore;
 import com.torbevan.torbevan.fragment.NotificationArticleFragment;
 import com.torbevan.torbevan.service.MyGcmListenerService;
 import com.torbevan.torbevan.service.RegistrationIntentService;
+import com.torbevan.torbevan.util.AppConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
 
     private static final String TITLE = "Oncology Update 2031 registration is open";
+
+    @Test
+    public void aSecondPushOpensItsOwnArticle() throws Exception {
+        MainScreen.signInAsNewUser();
+        Application app = RuntimeEnvironment.getApplication();
+        new LocalStore(app).changeNotificationStatus("on");
+        for (int id = 1; id <= 2; id++) {
+            Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .putExtra("from", app.getString(R.string.gcm_defaultSenderId))
+                    .putExtra("message", "{\"title\":\"News " + id + "\",\"options\":{\"push_notification_id\":" + id + "}}");
+            Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, id);
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("News 2", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(2, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra(AppConstants.EXTRA_NOTIFICATION_ID, 0));
+    }
 
     @Test
     public void theDeviceIsRegisteredAndANotificationOpensItsArticleOrNoConnectionOffline() throws Exception {

@@ -86,8 +86,10 @@ public class MyGcmListenerService extends GcmListenerService {
         intent.putExtra(AppConstants.EXTRA_NOTIFICATION_INTENT_ARTICLE, true);
         intent.putExtra(AppConstants.EXTRA_NOTIFICATION_ID, pushNotificationId);
         intent.putExtra(AppConstants.EXTRA_NOTIFICATION_MESSAGE, message);
-        // Request code 0 and FLAG_ONE_SHOT: the tap intent can be used once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 and FLAG_ONE_SHOT: the tap intent can be used once. FLAG_UPDATE_CURRENT
+        // gives a still untapped intent this push's extras, as its notification is replaced too.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
