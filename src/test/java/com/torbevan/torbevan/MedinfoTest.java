@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +70,13 @@ public class MedinfoTest {
         assertEquals(medinfo.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         TestSupport.settle(500);
         assertFalse(medinfo.isFinishing());
+    }
+
+    @Test
+    public void aTurnedScreenKeepsOneForm() {
+        ActivityController<MedinfoActivity> medinfo = Robolectric.buildActivity(MedinfoActivity.class).setup();
+        medinfo.recreate();
+        assertEquals(1, medinfo.get().getSupportFragmentManager().getFragments().size());
     }
 
     /** Fills the form with valid values, but the field at the given index with the given text. */

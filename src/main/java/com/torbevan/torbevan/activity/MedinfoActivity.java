@@ -25,9 +25,12 @@ public class MedinfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_medinfo);
         ButterKnife.bind(this);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.flContent, new MedinfoFragment())
-                .commit();
+        // After a configuration change the restored fragment is already in flContent.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.flContent, new MedinfoFragment())
+                    .commit();
+        }
     }
 
     @OnClick(R.id.ivMedinfoBack)
