@@ -8,16 +8,19 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torbevan.torbevan.activity.MainAppActivity;
+import com.torbevan.torbevan.database.DatabaseHelper;
 import com.torbevan.torbevan.fragment.HomeFragment;
 import com.torbevan.torbevan.fragment.ProductContentFragment;
 import com.torbevan.torbevan.fragment.ProductDetailsFragment;
 import com.torbevan.torbevan.fragment.ProductsCategoryFragment;
 import com.torbevan.torbevan.fragment.ProductsHomeFragment;
+import com.torbevan.torbevan.model.Category;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -46,6 +49,23 @@ public class CatalogueTest {
         Fragment[] tab = new Fragment[1];
         TestSupport.waitFor(() -> (tab[0] = productsTab(offline)) != null && rows(tab[0]) == 2);
         browse(offline, tab[0]);
+    }
+
+    @Test
+    public void aCategoryStoredAgainKeepsOneRowAndItsProducts() throws Exception {
+        TestSupport.freshDatabase();
+        DatabaseHelper dbh = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        Category category = new Category();
+        category.setId(1);
+        category.setTitle("Oncology");
+        dbh.insertOrUpdateCategory(category);
+        category.setProductsJson("[{\"id\":1}]");
+        dbh.updateCategoryProducts(category);
+        category.setTitle("Oncology care");
+        dbh.insertOrUpdateCategory(category);
+        assertEquals(1, dbh.fetchCategories().size());
+        assertEquals("Oncology care", dbh.fetchCategoriesById(1).getTitle());
+        assertEquals("[{\"id\":1}]", dbh.fetchCategoriesById(1).getProductsJson());
     }
 
     private static void browse(MainAppActivity activity, Fragment categories) throws Exception {

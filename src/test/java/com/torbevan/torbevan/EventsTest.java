@@ -20,6 +20,7 @@ import com.torbevan.torbevan.fragment.SpeakersListFragment;
 import com.torbevan.torbevan.fragment.SubEventDetailsFragment;
 import com.torbevan.torbevan.fragment.SubEventsListFragment;
 import com.torbevan.torbevan.model.Event;
+import com.torbevan.torbevan.model.SubEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,19 @@ public class EventsTest {
         View subEvent = MainScreen.opened(activity, SubEventDetailsFragment.class).getView();
         assertEquals("Workshop C: Palliative care", MainScreen.text(subEvent, R.id.txtEventTitle));
         assertEquals("Room 3", MainScreen.text(subEvent, R.id.txtEventLocation));
+    }
+
+    @Test
+    public void aStoredSubEventComesBackWithItsOriginalImageAndItsDay() {
+        SubEvent workshop = new SubEvent();
+        workshop.setEventId(7);
+        workshop.setStartsAt("2031-05-20 14:00:00");
+        workshop.setImageOriginal("https://portal.example/api/v1/images/workshop-original.png");
+        DatabaseHelper dbh = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        dbh.insertSubEvent(workshop);
+        SubEvent stored = dbh.fetchSubEvents(7).get(0);
+        assertEquals("https://portal.example/api/v1/images/workshop-original.png", stored.getImageOriginal());
+        assertEquals("20/05/2031", stored.getFormattedDate());
     }
 
     @Test

@@ -434,8 +434,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void insertOrUpdateCategory(Category category) {
 
-        // Upsert keyed on categoryId. insertWithOnConflict returns -1 when no row was inserted,
-        // and only then is the row with the same categoryId updated.
+        // Upsert keyed on categoryId. categoryId is not a unique column, so the row with the same
+        // categoryId is updated first, and a row is inserted only when none was there.
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues cvCategory = new ContentValues();
@@ -445,9 +445,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cvCategory.put(CATEGORY_IMAGE_NORMAL, category.getImageNormal());
         cvCategory.put(CATEGORY_IMAGE_THUMBNAIL, category.getImageThumbnail());
 
-        long id = db.insertWithOnConflict(TABLE_CATEGORY, null, cvCategory, SQLiteDatabase.CONFLICT_IGNORE);
-        if (id == -1) {
-            db.update(TABLE_CATEGORY, cvCategory, CATEGORY_SITE_ID + " = " + category.getId(), null);
+        if (db.update(TABLE_CATEGORY, cvCategory, CATEGORY_SITE_ID + " = " + category.getId(), null) == 0) {
+            db.insert(TABLE_CATEGORY, null, cvCategory);
         }
     }
 
@@ -546,9 +545,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cvProduct.put(PRODUCTS_MONOGRAPH_TOC, product.getMonographTocJson());
         cvProduct.put(PRODUCTS_CREATED_AT, product.getCreatedAt());
         cvProduct.put(PRODUCTS_FILES, product.getFilesJson());
-        long id = db.insertWithOnConflict(TABLE_PRODUCT, null, cvProduct, SQLiteDatabase.CONFLICT_IGNORE);
-        if (id == -1) {
-            db.update(TABLE_PRODUCT, cvProduct, PRODUCTS_SITE_ID + " = " + product.getId(), null);
+        if (db.update(TABLE_PRODUCT, cvProduct, PRODUCTS_SITE_ID + " = " + product.getId(), null) == 0) {
+            db.insert(TABLE_PRODUCT, null, cvProduct);
         }
     }
 
@@ -698,6 +696,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 subEvent.setEndsAt(c.getString(c.getColumnIndex(EVENT_ENDS_AT)));
                 subEvent.setImageThumbnail(c.getString(c.getColumnIndex(EVENT_IMAGE_THUMBNAIL)));
                 subEvent.setImageNormal(c.getString(c.getColumnIndex(EVENT_IMAGE_NORMAL)));
+                subEvent.setImageOriginal(c.getString(c.getColumnIndex(EVENT_IMAGE_ORIGINAL)));
                 subEvent.setAvailablePlaces(c.getInt(c.getColumnIndex(EVENT_AVAILABLE_PLACES)));
 
                 events.add(subEvent);
