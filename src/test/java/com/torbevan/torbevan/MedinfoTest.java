@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +70,15 @@ public class MedinfoTest {
         assertEquals(medinfo.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         TestSupport.settle(500);
         assertFalse(medinfo.isFinishing());
+    }
+
+    @Test
+    public void anEnquiryLeftBeforeItsAnswerComesIsLeftAlone() throws Exception {
+        ActivityController<MedinfoActivity> controller = Robolectric.buildActivity(MedinfoActivity.class).setup();
+        fill(controller.get(), -1, null);
+        MainScreen.click(controller.get().getWindow().getDecorView(), R.id.btnSend);
+        controller.pause().stop().destroy();
+        TestSupport.settle(1500);
     }
 
     /** Fills the form with valid values, but the field at the given index with the given text. */

@@ -101,7 +101,6 @@ public class MedinfoFragment extends Fragment {
         mProgressDialog.show();
 
         Map<String, String> params = mMedinfo.getParams();
-        Log.d("params", params.toString());
         CustomRequest volleyRequest = new CustomRequest(Request.Method.POST,
                 URL_MEDINFO,
                 null,
@@ -130,6 +129,8 @@ public class MedinfoFragment extends Fragment {
                             } else {
                                 Toast.makeText(getContext(), getResources().getString(R.string.error_input_data), Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         }
                         Log.d("error", error.toString() + " = " + message);
                     }
@@ -167,4 +168,10 @@ public class MedinfoFragment extends Fragment {
         return isvalid;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AppController.getInstance().cancelPendingRequests("medinfo");
+        HelperConfig.hideProgressDialog(mProgressDialog);
+    }
 }
