@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +88,17 @@ public class AccountsTest {
         click(login);
         expectToast(R.string.error_login);
         assertNull(dbh.fetchActivationData().getEmail());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLogInLeftBeforeItsAnswerComesIsLeftAlone() throws Exception {
+        ActivityController<LoginMainActivity> controller = Robolectric.buildActivity(LoginMainActivity.class).setup();
+        type(controller.get(), R.id.etEmail, TestSupport.EMAIL);
+        type(controller.get(), R.id.etPassword, TestSupport.PASSWORD);
+        click(controller.get().findViewById(R.id.btnLogin));
+        controller.pause().stop().destroy();
+        TestSupport.settle(1500);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -190,6 +190,8 @@ public class LoginFragment extends Fragment {
                             Log.d("status", String.valueOf(networkResponse.statusCode));
                             if (networkResponse.statusCode == 422 || networkResponse.statusCode == 403){
                                 Toast.makeText(context, getResources().getString(R.string.error_login), Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             }
                             String response = CustomRequest.parseToString(networkResponse);
                             try {
@@ -198,6 +200,8 @@ public class LoginFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                         }
                         Log.d("error", error.toString() + " = " + message);
                     }
@@ -222,7 +226,6 @@ public class LoginFragment extends Fragment {
         Map<String, String> params = new HashMap<String, String>();
         params.put("email"      , userEmail);
 
-        Log.d("params", params.toString());
         CustomRequest volleyRequest = new CustomRequest(Request.Method.POST,
                 URL_PASSWORD,
                 null,
@@ -300,6 +303,8 @@ public class LoginFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AppController.getInstance().cancelPendingRequests("tokens");
+        AppController.getInstance().cancelPendingRequests("forgot_password");
         HelperConfig.hideProgressDialog(pd);
     }
 }

@@ -362,7 +362,6 @@ public class RegisterFragment extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("email", userEmail);
 
-        Log.d("params", params.toString());
         CustomRequest volleyRequest = new CustomRequest(Request.Method.POST, URL_PASSWORD, null, params, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
@@ -436,6 +435,8 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AppController.getInstance().cancelPendingRequests("register");
+        AppController.getInstance().cancelPendingRequests("forgot_password");
         HelperConfig.hideProgressDialog(pd);
     }
 
