@@ -28,8 +28,6 @@ import com.torbevan.torbevan.helper.HelperConfig;
 import com.torbevan.torbevan.network.CustomRequest;
 import com.torbevan.torbevan.network.GetTimestamp;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -47,6 +45,7 @@ public class AboutUsFragment extends Fragment {
     private ProgressBar pbContent;
     private TextView tvNoRes;
     private LocalStore localStore;
+    private boolean retried;
 
     /**
      * The stored activity is used from onCreate onward. The casts to MainAppActivity assume that
@@ -161,12 +160,14 @@ public class AboutUsFragment extends Fragment {
                     JSONObject objPage = jsonObject.getJSONObject("page");
                     String content = objPage.getString("content");
                     // Cached before rendering so the offline path can show it later. On a
-                    // JSONException nothing is cached or shown, and the progress bar stays hidden.
+                    // JSONException nothing is cached, and the no-results text is shown.
                     localStore.saveAboutUsContent(content);
                     setUpContent(content);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tvNoRes.setText(activity.getApplicationContext().getResources().getString(R.string.empty_category));
+                    tvNoRes.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -175,21 +176,19 @@ public class AboutUsFragment extends Fragment {
                 pbContent.setVisibility(View.GONE);
                 NetworkResponse networkResponse = volleyError.networkResponse;
                 // A 403 is retried only when the host activity reports a refreshed token. A 400
-                // waits for a new timestamp and then retries. Any other error only gets logged.
+                // fetches a new timestamp in the background and then retries once. Any other
+                // error only gets logged.
                 if (networkResponse != null && networkResponse.statusCode == 403) {
                     if(((MainAppActivity) activity).isUpdatedToken())
                         makeJsonRequest();
-                } else if (networkResponse != null && networkResponse.statusCode == 400) {
-                    GetTimestamp timestamp = new GetTimestamp(activity.getApplicationContext());
-                    long currentTimestamp = 0;
-                    try {
-                        currentTimestamp = timestamp.execute().get();
-                        makeJsonRequest();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                } else if (networkResponse != null && networkResponse.statusCode == 400 && !retried) {
+                    retried = true;
+                    new GetTimestamp(activity.getApplicationContext()) {
+                        @Override
+                        protected void onPostExecute(Long timestamp) {
+                            if (isAdded()) makeJsonRequest();
+                        }
+                    }.execute();
                 }
                 Log.d("error", volleyError.toString());
             }
@@ -221,6 +220,7 @@ public class AboutUsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        AppController.getInstance().cancelPendingRequests("about-us");
         // The WebView exists only after onCreateView. Nulling it afterwards makes a repeated call
         // do nothing.
         if (wvContent != null) {

@@ -27,8 +27,6 @@ import com.torbevan.torbevan.helper.HelperConfig;
 import com.torbevan.torbevan.network.CustomRequest;
 import com.torbevan.torbevan.network.GetTimestamp;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -48,6 +46,7 @@ public class ContactFragment extends Fragment {
 
     private Activity activity;
     private ConnectionDetector connectionDetector;
+    private boolean retried;
 
     @Override
     public void onAttach(Activity activity) {
@@ -150,8 +149,8 @@ public class ContactFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 pbContent.setVisibility(View.GONE);
                 // On 403 the request is repeated only when the activity reports an updated token.
-                // On 400 the timestamp task is awaited before the request is repeated. Any other
-                // failure is only logged.
+                // On 400 the timestamp is fetched in the background and the request is repeated
+                // once. Any other failure is only logged.
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.statusCode == 403) {
                     //authentication error
@@ -159,15 +158,14 @@ public class ContactFragment extends Fragment {
                         // call again
                         makeJsonRequest();
                     }
-                }else if (networkResponse != null && networkResponse.statusCode == 400){
-                    try {
-                        new GetTimestamp(activity.getApplicationContext()).execute().get().longValue();
-                        makeJsonRequest();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                }else if (networkResponse != null && networkResponse.statusCode == 400 && !retried){
+                    retried = true;
+                    new GetTimestamp(activity.getApplicationContext()) {
+                        @Override
+                        protected void onPostExecute(Long timestamp) {
+                            if (isAdded()) makeJsonRequest();
+                        }
+                    }.execute();
                 }
                 Log.d("error", error.toString());
             }
@@ -196,6 +194,7 @@ public class ContactFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        AppController.getInstance().cancelPendingRequests("contact");
         // The field is nulled after destroy so that later null checks find it gone.
         if (wvContent != null) {
             wvContent.destroy();

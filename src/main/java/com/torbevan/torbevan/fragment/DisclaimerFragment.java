@@ -26,8 +26,6 @@ import com.torbevan.torbevan.helper.HelperConfig;
 import com.torbevan.torbevan.network.CustomRequest;
 import com.torbevan.torbevan.network.GetTimestamp;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -46,6 +44,7 @@ public class DisclaimerFragment extends Fragment {
 
     private Activity activity;
     private ConnectionDetector connectionDetector;
+    private boolean retried;
 
     @Override
     public void onAttach(Activity activity) {
@@ -144,7 +143,8 @@ public class DisclaimerFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 pbContent.setVisibility(View.GONE);
                 // A 403 repeats the request only if the activity reports an updated token. A 400
-                // waits for the timestamp task before repeating. Other errors are just logged.
+                // fetches the timestamp in the background, then repeats once. Other errors are
+                // just logged.
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.statusCode == 403) {
                     //authentication error
@@ -152,15 +152,14 @@ public class DisclaimerFragment extends Fragment {
                         // call again
                         makeJsonRequest();
                     }
-                }else if (networkResponse != null && networkResponse.statusCode == 400){
-                    try {
-                        new GetTimestamp(activity.getApplicationContext()).execute().get().longValue();
-                        makeJsonRequest();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                }else if (networkResponse != null && networkResponse.statusCode == 400 && !retried){
+                    retried = true;
+                    new GetTimestamp(activity.getApplicationContext()) {
+                        @Override
+                        protected void onPostExecute(Long timestamp) {
+                            if (isAdded()) makeJsonRequest();
+                        }
+                    }.execute();
                 }
                 Log.d("error", error.toString());
             }
@@ -189,6 +188,7 @@ public class DisclaimerFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        AppController.getInstance().cancelPendingRequests("disclaimer");
         // Nulling the field after destroy lets later null checks skip it.
         if (wvContent != null) {
             wvContent.destroy();
