@@ -32,7 +32,6 @@ import com.torbevan.torbevan.network.CustomRequest;
 import com.torbevan.torbevan.network.GetTimestamp;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +56,8 @@ public class NewsListFragment extends Fragment {
      * connection at that moment.
      */
     private boolean conn;
+    private boolean retried;
+    private RecyclerItemClickListener itemClickListener;
 
     public NewsListFragment() {
     }
@@ -147,9 +148,6 @@ public class NewsListFragment extends Fragment {
             // A first load, or a load after onDestroy, always starts from a cleared state.
             resetAllData();
             if (conn) {
-                //delete all news
-                long res = dbh.deleteNews();
-                Log.d("deleted events", String.valueOf(res));
                 makeJsonRequest();
             } else {
                 // Offline, the list shows whatever the last successful fetch stored.
@@ -174,14 +172,17 @@ public class NewsListFragment extends Fragment {
                         // parse json
                         String response = CustomRequest.parseToString(networkResponse);
 
+                        newsArticles = new ArrayList<>();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             Log.d("res", jsonObject.toString());
-                            newsArticles = new ArrayList<>();
                             // The response must contain a "news" array. Each item needs every
                             // string field, but a missing id becomes 0. A missing field stops the
                             // loop, keeping the items already parsed and inserted.
                             JSONArray jsonArrayArticles = jsonObject.getJSONArray("news");
+                            // The stored news are replaced only once the new list has come.
+                            long res = dbh.deleteNews();
+                            Log.d("deleted events", String.valueOf(res));
                             for (int i=0; i<jsonArrayArticles.length(); i++){
                                 JSONObject jObjArticle = jsonArrayArticles.getJSONObject(i);
                                 int id = jObjArticle.optInt("id");
@@ -213,27 +214,24 @@ public class NewsListFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
 
                         NetworkResponse networkResponse = volleyError.networkResponse;
-                        // On 403 the request is repeated only when the token refresh reports
-                        // success; otherwise the error is just logged.
-                        if (networkResponse != null && networkResponse.statusCode == 403){
+                        // On 403 the request is repeated once, and only when the token refresh
+                        // reports success; otherwise the error is just logged.
+                        if (networkResponse != null && networkResponse.statusCode == 403 && !retried){
+                            retried = true;
                             boolean isUpdate = ((MainAppActivity)activity).isUpdatedToken();
                             if (isUpdate){
                                 makeJsonRequest();
                             }
-                        }else if (networkResponse != null && networkResponse.statusCode == 400){
-                            // fetch the server timestamp before retrying
-                            long timestamp = 0;
-                            // On 400 the request is repeated after the timestamp task finishes. If
-                            // the task is interrupted or fails, there is no retry.
-                            GetTimestamp getTimestamp = new GetTimestamp(activity.getApplicationContext());
-                            try {
-                                timestamp = getTimestamp.execute().get();
-                                makeJsonRequest();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            }
+                        }else if (networkResponse != null && networkResponse.statusCode == 400 && !retried){
+                            retried = true;
+                            // On 400 the server timestamp is fetched in the background, then the
+                            // request is repeated once.
+                            new GetTimestamp(activity.getApplicationContext()) {
+                                @Override
+                                protected void onPostExecute(Long timestamp) {
+                                    if (isAdded()) makeJsonRequest();
+                                }
+                            }.execute();
                         }
                         Log.d("error", volleyError.toString());
                     }
@@ -268,8 +266,9 @@ public class NewsListFragment extends Fragment {
             // adapter for the recycler
             recyclerView.setAdapter(mAdapter);
 
-            // Item Click Listener
-            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(activity, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+            // Item Click Listener, once per list view: the one added before is removed first
+            recyclerView.removeOnItemTouchListener(itemClickListener);
+            itemClickListener = new RecyclerItemClickListener(activity, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // position indexes newsArticles, the same list the adapter displays.
@@ -293,7 +292,8 @@ public class NewsListFragment extends Fragment {
                 public void onItemLongClick(View view, int position)  {
 
                 }
-            }));
+            });
+            recyclerView.addOnItemTouchListener(itemClickListener);
         } else {
             tvNoRes.setText(activity.getApplicationContext().getResources().getString(R.string.empty_category));
             tvNoRes.setVisibility(View.VISIBLE);
