@@ -15,12 +15,14 @@ import com.torbevan.torbevan.database.LocalStore;
 import com.torbevan.torbevan.fragment.NotificationArticleFragment;
 import com.torbevan.torbevan.service.MyGcmListenerService;
 import com.torbevan.torbevan.service.RegistrationIntentService;
+import com.torbevan.torbevan.util.AppConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.torbevan.torbevan.MainScreen.top;
 import static org.junit.Assert.assertEquals;
@@ -75,5 +77,17 @@ public class PushTest {
         MainAppActivity offline = Robolectric.buildActivity(MainAppActivity.class, tap).setup().get();
         assertEquals(NoConnAct.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(offline.isFinishing());
+    }
+
+    @Test
+    public void anArticleLeftBeforeItsAnswerComesIsLeftAlone() throws Exception {
+        MainScreen.signInAsNewUser();
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainAppActivity.class)
+                .putExtra(AppConstants.EXTRA_NOTIFICATION_INTENT_ARTICLE, true)
+                .putExtra(AppConstants.EXTRA_NOTIFICATION_ID, 1);
+        ActivityController<MainAppActivity> controller = Robolectric.buildActivity(MainAppActivity.class, tap).create().start();
+        assertTrue(top(controller.get()) instanceof NotificationArticleFragment); // its request is sent
+        controller.stop().destroy();
+        TestSupport.settle(1500);
     }
 }

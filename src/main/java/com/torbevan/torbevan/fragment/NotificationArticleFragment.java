@@ -28,8 +28,6 @@ import com.torbevan.torbevan.model.Article;
 import com.torbevan.torbevan.network.CustomRequest;
 import com.torbevan.torbevan.network.GetTimestamp;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -50,6 +48,7 @@ public class NotificationArticleFragment extends Fragment {
     private ProgressBar pbArticle;
     private ConnectionDetector connectionDetector;
     private boolean conn;
+    private boolean retried;
 
     public NotificationArticleFragment() {
     }
@@ -187,8 +186,8 @@ public class NotificationArticleFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(response);
                     Log.d("res", jsonObject.toString());
                     // The response needs a "push_notification" object with id, title and content.
-                    // If any is missing, parsing throws before the progress bar is hidden, so the
-                    // spinner stays and no content appears.
+                    // If any is missing, parsing throws, the progress bar is hidden and no content
+                    // appears.
                     JSONObject jObjNotification = jsonObject.getJSONObject("push_notification");
                     int id = jObjNotification.getInt("id");
                     String title = jObjNotification.getString("title");
@@ -199,6 +198,7 @@ public class NotificationArticleFragment extends Fragment {
                     setUpDetailsLayout(article);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pbArticle.setVisibility(View.GONE);
                 }
             }
         },
@@ -215,20 +215,16 @@ public class NotificationArticleFragment extends Fragment {
                             if (isUpdate){
                                 makeJsonRequest();
                             }
-                        }else if (networkResponse != null && networkResponse.statusCode == 400){
-                            // fetch the server timestamp before retrying
-                            long timestamp = 0;
-                            // On 400 the request is repeated after the timestamp task finishes. If
-                            // it is interrupted or fails, there is no retry.
-                            GetTimestamp getTimestamp = new GetTimestamp(activity.getApplicationContext());
-                            try {
-                                timestamp = getTimestamp.execute().get();
-                                makeJsonRequest();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            }
+                        }else if (networkResponse != null && networkResponse.statusCode == 400 && !retried){
+                            retried = true;
+                            // On 400 the server timestamp is fetched in the background, then the
+                            // request is repeated once.
+                            new GetTimestamp(activity.getApplicationContext()) {
+                                @Override
+                                protected void onPostExecute(Long timestamp) {
+                                    if (isAdded()) makeJsonRequest();
+                                }
+                            }.execute();
                         }
                         Log.d("error", volleyError.toString());
                     }
@@ -270,6 +266,7 @@ public class NotificationArticleFragment extends Fragment {
      */
     @Override
     public void onDestroy() {
+        AppController.getInstance().cancelPendingRequests("push_notification");
         // destroy() frees the WebView, and clearing the field afterwards stops it being destroyed
         // a second time.
         if (wvArticleContent != null) {
