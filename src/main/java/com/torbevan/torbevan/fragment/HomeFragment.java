@@ -460,6 +460,8 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
             @Override
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
                 HelperConfig.hideProgressDialog(progressDialog);
+                // A screen that has gone takes no answer.
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
 
                     ArrayList<RecognizedProduct> products = response.body().getRecognizedProducts();
@@ -479,9 +481,9 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
                         // entry has no name. Back still pops the detail fragment and returns here.
                         fragmentTransaction.addToBackStack(fragment.getTag());
                         // Using add rather than replace keeps this fragment underneath the detail
-                        // fragment in flContentMain.
+                        // fragment in flContentMain. The answer may come after the state was saved.
                         fragmentTransaction.add(R.id.flContentMain, fragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
 
                     } else {
                         Toast.makeText(context, context.getResources().getString(R.string.error_no_recognized_products),
@@ -496,6 +498,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
             @Override
             public void onFailure(Call<APIResponse> call, Throwable t) {
                 HelperConfig.hideProgressDialog(progressDialog);
+                if (!isAdded()) return;
 
                 if (t instanceof UnknownHostException) {
                     HelperConfig.showNetworkErrorAlert(context);
