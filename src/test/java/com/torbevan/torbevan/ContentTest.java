@@ -18,10 +18,12 @@ import com.torbevan.torbevan.fragment.DisclaimerFragment;
 import com.torbevan.torbevan.fragment.EventsListFragment;
 import com.torbevan.torbevan.fragment.NewsDetailsFragment;
 import com.torbevan.torbevan.fragment.NewsListFragment;
+import com.torbevan.torbevan.model.ActivationData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -47,6 +49,22 @@ public class ContentTest {
         assertEquals("New indication approved", MainScreen.text(article, R.id.txtNewsTitle));
         assertEquals("15/01/2031", MainScreen.text(article, R.id.txtNewsDate));
         assertEquals("Pain management guidelines", DatabaseHelper.getInstance(activity).fetchAllNews().get(2).getTitle());
+    }
+
+    @Test
+    public void storedNewsStayWhenTheNextLoadIsRefused() throws Exception {
+        ActivityController<MainAppActivity> online = MainScreen.open();
+        MainScreen.rows(MainScreen.tab(online.get(), NewsListFragment.class), 3);
+        online.pause().stop().destroy();
+        // The password was changed elsewhere: the service refuses the stored token and a new log-in.
+        DatabaseHelper dbh = DatabaseHelper.getInstance(online.get());
+        String email = dbh.fetchActivationData().getEmail();
+        dbh.deleteActivationData();
+        dbh.insertActivationData(new ActivationData("old", email, "changed"));
+        MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        View news = MainScreen.tab(activity, NewsListFragment.class);
+        TestSupport.waitFor(() -> news.findViewById(R.id.pbEvent).getVisibility() == View.GONE);
+        assertEquals(3, dbh.fetchAllNews().size());
     }
 
     @Test
@@ -103,6 +121,17 @@ public class ContentTest {
                 loadedUrl(activity, DisclaimerFragment.class, R.id.wvDisclaimer));
         activity.getAssets().open("contact.html").close();
         activity.getAssets().open("disclaimer.html").close();
+    }
+
+    @Test
+    public void aPageLeftBeforeItsAnswerComesIsLeftAlone() throws Exception {
+        for (int item : new int[] {R.id.menuAboutUs, R.id.menuContact, R.id.menuDisclaimer}) {
+            ActivityController<MainAppActivity> controller = MainScreen.open();
+            shadowOf(controller.get()).clickMenuItem(item);
+            MainScreen.top(controller.get()); // the page is up and has sent its request
+            controller.pause().stop().destroy();
+            TestSupport.settle(1500);
+        }
     }
 
     /** Opens a page from the menu and returns the HTML its web view shows. */
