@@ -1,6 +1,11 @@
 package com.torbevan.torbevan;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -12,6 +17,7 @@ import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.torbevan.torbevan.activity.MainAppActivity;
 import com.torbevan.torbevan.activity.MedinfoActivity;
 import com.torbevan.torbevan.custom.HomePageSlider;
+import com.torbevan.torbevan.fragment.ProductDetailsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,6 +90,35 @@ public class HomeTest {
         // Away to another activity (a banner, say) and back: Home resumes and loads the banners again.
         controller.pause().stop().restart().start().resume();
         assertEquals(BANNERS, banners(home));
+    }
+
+    @Test
+    public void aPhotoSearchAnsweredWhileTheAppIsAwayOpensItsProductOnReturn() throws Exception {
+        ActivityController<MainAppActivity> controller = MainScreen.open();
+        searchPhoto(controller.get());
+        controller.pause().saveInstanceState(new Bundle()).stop(); // home pressed
+        TestSupport.settle(1500);
+        controller.restart().start().resume();
+        MainScreen.opened(controller.get(), ProductDetailsFragment.class);
+    }
+
+    @Test
+    public void aPhotoSearchAnsweredAfterHomeHasGoneIsLeftAlone() throws Exception {
+        ActivityController<MainAppActivity> controller = MainScreen.open();
+        searchPhoto(controller.get());
+        controller.pause().stop().destroy();
+        TestSupport.settle(1500);
+    }
+
+    /** A picture of product 3's colour comes back from the gallery: Home sends it to the search. */
+    private static void searchPhoto(MainAppActivity activity) throws Exception {
+        File picture = new File(activity.getCacheDir(), "picture.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(0x38, 0x8e, 0x3c));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        MainScreen.top(activity).onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
     /** The slides' descriptions, once the banner request has been answered. */
