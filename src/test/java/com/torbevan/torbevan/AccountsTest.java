@@ -17,6 +17,7 @@ import com.torbevan.torbevan.activity.MainAppActivity;
 import com.torbevan.torbevan.activity.SignUpActivity;
 import com.torbevan.torbevan.database.DatabaseHelper;
 import com.torbevan.torbevan.database.LocalStore;
+import com.torbevan.torbevan.fragment.LoginFragment;
 import com.torbevan.torbevan.model.ActivationData;
 import com.torbevan.torbevan.util.AppConstants;
 
@@ -96,7 +97,10 @@ public class AccountsTest {
         ActivityController<LoginMainActivity> controller = Robolectric.buildActivity(LoginMainActivity.class).setup();
         type(controller.get(), R.id.etEmail, TestSupport.EMAIL);
         type(controller.get(), R.id.etPassword, TestSupport.PASSWORD);
-        click(controller.get().findViewById(R.id.btnLogin));
+        View button = controller.get().findViewById(R.id.btnLogin);
+        // The tap's own call, with no turn of the main looper in which the answer could come.
+        controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LoginFragment)
+                .map(f -> (LoginFragment) f).findFirst().get().loginClick(button);
         controller.pause().stop().destroy();
         TestSupport.settle(1500);
         assertNull(shadowOf(app).getNextStartedActivity());

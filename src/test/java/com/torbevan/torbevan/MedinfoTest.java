@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.torbevan.torbevan.activity.MainAppActivity;
 import com.torbevan.torbevan.activity.MedinfoActivity;
+import com.torbevan.torbevan.fragment.MedinfoFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +77,8 @@ public class MedinfoTest {
     public void anEnquiryLeftBeforeItsAnswerComesIsLeftAlone() throws Exception {
         ActivityController<MedinfoActivity> controller = Robolectric.buildActivity(MedinfoActivity.class).setup();
         fill(controller.get(), -1, null);
-        MainScreen.click(controller.get().getWindow().getDecorView(), R.id.btnSend);
+        // The tap's own call, with no turn of the main looper in which the answer could come.
+        ((MedinfoFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.flContent)).onSendClicked();
         controller.pause().stop().destroy();
         TestSupport.settle(1500);
     }
