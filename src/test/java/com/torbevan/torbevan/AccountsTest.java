@@ -17,6 +17,7 @@ import com.torbevan.torbevan.activity.MainAppActivity;
 import com.torbevan.torbevan.activity.SignUpActivity;
 import com.torbevan.torbevan.database.DatabaseHelper;
 import com.torbevan.torbevan.database.LocalStore;
+import com.torbevan.torbevan.fragment.LoginFragment;
 import com.torbevan.torbevan.model.ActivationData;
 import com.torbevan.torbevan.util.AppConstants;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +89,20 @@ public class AccountsTest {
         click(login);
         expectToast(R.string.error_login);
         assertNull(dbh.fetchActivationData().getEmail());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLogInLeftBeforeItsAnswerComesIsLeftAlone() throws Exception {
+        ActivityController<LoginMainActivity> controller = Robolectric.buildActivity(LoginMainActivity.class).setup();
+        type(controller.get(), R.id.etEmail, TestSupport.EMAIL);
+        type(controller.get(), R.id.etPassword, TestSupport.PASSWORD);
+        View button = controller.get().findViewById(R.id.btnLogin);
+        // The tap's own call, with no turn of the main looper in which the answer could come.
+        controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LoginFragment)
+                .map(f -> (LoginFragment) f).findFirst().get().loginClick(button);
+        controller.pause().stop().destroy();
+        TestSupport.settle(1500);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

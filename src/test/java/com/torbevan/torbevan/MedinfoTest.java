@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.torbevan.torbevan.activity.MainAppActivity;
 import com.torbevan.torbevan.activity.MedinfoActivity;
+import com.torbevan.torbevan.fragment.MedinfoFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,16 @@ public class MedinfoTest {
         ActivityController<MedinfoActivity> medinfo = Robolectric.buildActivity(MedinfoActivity.class).setup();
         medinfo.recreate();
         assertEquals(1, medinfo.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void anEnquiryLeftBeforeItsAnswerComesIsLeftAlone() throws Exception {
+        ActivityController<MedinfoActivity> controller = Robolectric.buildActivity(MedinfoActivity.class).setup();
+        fill(controller.get(), -1, null);
+        // The tap's own call, with no turn of the main looper in which the answer could come.
+        ((MedinfoFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.flContent)).onSendClicked();
+        controller.pause().stop().destroy();
+        TestSupport.settle(1500);
     }
 
     /** Fills the form with valid values, but the field at the given index with the given text. */
