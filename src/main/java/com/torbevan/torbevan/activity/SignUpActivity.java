@@ -169,7 +169,6 @@ public class SignUpActivity extends BaseActivity {
 
                         try {
                             jsonObject = new JSONObject(response);
-                            Log.d("res", jsonObject.toString());
                             String token = jsonObject.getString("token");
 
                             ActivationData activationData = new ActivationData(token, email, password);
@@ -271,7 +270,6 @@ public class SignUpActivity extends BaseActivity {
 
         Map<String, String> params = new HashMap<>();
         params.put("email", userEmail);
-        Log.d("params", params.toString());
 
         CustomRequest volleyRequest
                 = new CustomRequest(Request.Method.POST, URL_PASSWORD, null, params,

@@ -30,6 +30,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.torbevan.torbevan.R;
 import com.torbevan.torbevan.activity.MainAppActivity;
@@ -200,7 +201,8 @@ public class LoginFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else {
+                        } else if (error instanceof TimeoutError) {
+                            // A lost connection has its toast from VolleyErrorHelper already.
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                         }
                         Log.d("error", error.toString() + " = " + message);

@@ -23,6 +23,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.torbevan.torbevan.R;
 import com.torbevan.torbevan.app.AppController;
@@ -129,7 +130,8 @@ public class MedinfoFragment extends Fragment {
                             } else {
                                 Toast.makeText(getContext(), getResources().getString(R.string.error_input_data), Toast.LENGTH_SHORT).show();
                             }
-                        } else {
+                        } else if (error instanceof TimeoutError) {
+                            // A lost connection has its toast from VolleyErrorHelper already.
                             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         }
                         Log.d("error", error.toString() + " = " + message);

@@ -193,7 +193,6 @@ public class RegisterFragment extends Fragment {
                 String strResponse = CustomRequest.parseToString(response);
                 try {
                     JSONObject jsonObject = new JSONObject(strResponse);
-                    Log.d("res", jsonObject.toString());
                     String token = jsonObject.getString("token");
                     ActivationData activationData = new ActivationData(token, email, password);
                     dbh.insertActivationData(activationData);
