@@ -18,6 +18,7 @@ import com.torbevan.torbevan.fragment.DisclaimerFragment;
 import com.torbevan.torbevan.fragment.EventsListFragment;
 import com.torbevan.torbevan.fragment.NewsDetailsFragment;
 import com.torbevan.torbevan.fragment.NewsListFragment;
+import com.torbevan.torbevan.model.ActivationData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Set;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +66,33 @@ public class ContentTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://www.example.org/eoc-2031", link.getDataString());
+    }
+
+    @Test
+    public void aRefusedCongressesRequestKeepsTheStoredCongresses() throws Exception {
+        MainAppActivity activity = MainScreen.open().get();
+        shadowOf(activity).clickMenuItem(R.id.menuCongresses);
+        MainScreen.rows(MainScreen.opened(activity, CongressesListFragment.class).getView(), 2);
+        DatabaseHelper dbh = DatabaseHelper.getInstance(activity);
+        String email = dbh.fetchActivationData().getEmail();
+        dbh.deleteActivationData(); // the password was changed elsewhere: no token is given any more
+        dbh.insertActivationData(new ActivationData("old", email, "changed"));
+        shadowOf(activity).clickMenuItem(R.id.menuCongresses);
+        View list = MainScreen.opened(activity, CongressesListFragment.class).getView();
+        TestSupport.waitFor(() -> list.findViewById(R.id.pbEvent).getVisibility() == View.GONE);
+        assertEquals(2, dbh.fetchAllCongresses().size());
+    }
+
+    @Test
+    public void congressesLoadAfterAWrongClockIsResyncedWithoutHoldingUpTheMainThread() throws Exception {
+        MainAppActivity activity = MainScreen.open().get();
+        DatabaseHelper dbh = DatabaseHelper.getInstance(activity);
+        dbh.deleteTimestamp();
+        dbh.insertTimestamp(-3600); // the service answers 400 to a Date an hour off
+        Set<String> waiters = TestSupport.mainThreadWaiters();
+        shadowOf(activity).clickMenuItem(R.id.menuCongresses);
+        MainScreen.rows(MainScreen.opened(activity, CongressesListFragment.class).getView(), 2);
+        assertFalse(waiters.toString(), waiters.stream().anyMatch(c -> c.startsWith(CongressesListFragment.class.getName())));
     }
 
     @Test

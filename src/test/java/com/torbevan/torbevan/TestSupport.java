@@ -9,6 +9,7 @@ import com.torbevan.torbevan.model.ActivationData;
 import com.torbevan.torbevan.network.GetToken;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,7 +17,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +120,27 @@ public final class TestSupport {
         new LocalStore(context).setFirstOpeningFalse();
         DatabaseHelper.getInstance(context).insertActivationData(new ActivationData(null, EMAIL, PASSWORD));
         new GetToken(context).execute().get();
+    }
+
+    /**
+     * From now on every AsyncTask starts 300 ms late; the returned set collects the classes on the
+     * main thread's stack whenever it is then found waiting for a task (AsyncTask.get).
+     */
+    public static Set<String> mainThreadWaiters() {
+        Thread main = Thread.currentThread();
+        Set<String> waiters = ConcurrentHashMap.newKeySet();
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            StackTraceElement[] stack = main.getStackTrace();
+            if (Arrays.stream(stack).anyMatch(e -> e.getClassName().equals("android.os.AsyncTask")
+                    && e.getMethodName().endsWith("get"))) {
+                Arrays.stream(stack).forEach(e -> waiters.add(e.getClassName()));
+            }
+            task.run();
+        }).start());
+        return waiters;
     }
 }

@@ -32,7 +32,6 @@ import com.torbevan.torbevan.network.CustomRequest;
 import com.torbevan.torbevan.network.GetTimestamp;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,6 +53,7 @@ public class CongressesListFragment extends Fragment {
 
     private TextView tvNoRes;
     private boolean conn;
+    private boolean retried;
 
 
     /**
@@ -105,10 +105,6 @@ public class CongressesListFragment extends Fragment {
         // read back from the database.
         if (congressList != null && congressList.isEmpty()) {
             if (conn) {
-                // The table is emptied before the response arrives. Until a response is stored, an
-                // offline opening finds no congresses.
-                long d = dbh.deleteCongresses();
-                Log.d("deleted events", String.valueOf(d));
                 makeJsonRequest();
             } else {
                 congressList = dbh.fetchAllCongresses();
@@ -132,6 +128,10 @@ public class CongressesListFragment extends Fragment {
                     Log.d("res", jsonObject.toString());
 
                     JSONArray jsonArrayArticles = jsonObject.getJSONArray("congresses");
+                    // The stored congresses are replaced only once a list has arrived, so a failed
+                    // request keeps the offline copy.
+                    long d = dbh.deleteCongresses();
+                    Log.d("deleted events", String.valueOf(d));
 
                     // Each item goes into the list and the database in the same step. A
                     // JSONException partway through keeps the items parsed before it in both
@@ -146,7 +146,7 @@ public class CongressesListFragment extends Fragment {
                         String slug = jObjArticle.getString("slug");
                         String lead = jObjArticle.getString("lead");
                         String description = jObjArticle.getString("description");
-                        String link = jObjArticle.getString("link");
+                        String link = jObjArticle.isNull("link") ? null : jObjArticle.getString("link");
                         String created_at = jObjArticle.getString("created_at");
                         String url_image_main_normal = jObjArticle.getString("url_image_main_normal");
                         String url_image_main_thumbnail = jObjArticle.getString("url_image_main_thumbnail");
@@ -169,22 +169,19 @@ public class CongressesListFragment extends Fragment {
             public void onErrorResponse(VolleyError volleyError) {
                 progressBar.setVisibility(View.GONE);
                 NetworkResponse networkResponse = volleyError.networkResponse;
-                // Same error handling as the About Us request: a 403 retries after a token
-                // refresh, a 400 retries after a new timestamp, anything else only gets logged.
+                // A 403 retries after a token refresh, a first 400 retries once the timestamp has
+                // been fetched in the background, anything else only gets logged.
                 if (networkResponse != null && networkResponse.statusCode == 403) {
                     if(((MainAppActivity) activity).isUpdatedToken())
                         makeJsonRequest();
-                } else if (networkResponse != null && networkResponse.statusCode == 400) {
-                    GetTimestamp timestamp = new GetTimestamp(activity.getApplicationContext());
-                    long currentTimestamp = 0;
-                    try {
-                        currentTimestamp = timestamp.execute().get();
-                        makeJsonRequest();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                } else if (networkResponse != null && networkResponse.statusCode == 400 && !retried) {
+                    retried = true;
+                    new GetTimestamp(activity.getApplicationContext()) {
+                        @Override
+                        protected void onPostExecute(Long timestamp) {
+                            if (isAdded()) makeJsonRequest();
+                        }
+                    }.execute();
                 }
                 Log.d("error", volleyError.toString());
             }
