@@ -30,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: the Events tab, an event's details and the screens they lead to. */
@@ -85,6 +87,19 @@ public class EventsTest {
         View subEvent = MainScreen.opened(activity, SubEventDetailsFragment.class).getView();
         assertEquals("Workshop C: Palliative care", MainScreen.text(subEvent, R.id.txtEventTitle));
         assertEquals("Room 3", MainScreen.text(subEvent, R.id.txtEventLocation));
+    }
+
+    @Test
+    public void aWrongClockIsResyncedWithoutTheListHoldingUpTheMainThread() throws Exception {
+        MainAppActivity activity = MainScreen.open().get();
+        DatabaseHelper dbh = DatabaseHelper.getInstance(activity);
+        dbh.deleteTimestamp();
+        dbh.insertTimestamp(-3600); // the service answers 400 to a Date an hour off
+        Set<String> waiters = TestSupport.mainThreadWaiters();
+        EventsListFragment events = EventsListFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.flContentMain, events).commitNow();
+        MainScreen.rows(events.getView(), 3);
+        assertFalse(waiters.toString(), waiters.stream().anyMatch(c -> c.startsWith(EventsListFragment.class.getName())));
     }
 
     @Test

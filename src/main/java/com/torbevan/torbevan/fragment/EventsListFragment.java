@@ -29,7 +29,6 @@ import com.torbevan.torbevan.network.RestClient;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -55,6 +54,7 @@ public class EventsListFragment extends Fragment {
 
     private Activity activity;
     private boolean conn;
+    private boolean retried;
 
     public static EventsListFragment newInstance() {
         EventsListFragment fragment = new EventsListFragment();
@@ -115,9 +115,7 @@ public class EventsListFragment extends Fragment {
         if (mAdapter == null){
             resetAllData();
             if (conn){
-                // Stored events are cleared before the request, so if the request fails the
-                // database is left empty.
-                Log.d("deleted events", String.valueOf(dbh.deleteEvents()));
+                // Stored events stay until a list arrives, so a failed request keeps them.
                 makeEventListRequest();
             }else{
                 eventList = dbh.fetchEvents();
@@ -135,7 +133,7 @@ public class EventsListFragment extends Fragment {
                 // Only 200 counts as success, and codes other than 403 and 400 leave the list as
                 // it was. The database is replaced with the received list so that offline mode
                 // shows the latest events. A 403 repeats the request only with an updated token; a
-                // 400 waits for the timestamp task first.
+                // first 400 repeats it once the timestamp has been fetched in the background.
                 if (response.isSuccessful() && response.code() == 200){
                     dbh.deleteEvents();
                     eventList = response.body().getEvents();
@@ -150,15 +148,14 @@ public class EventsListFragment extends Fragment {
                         // call again
                         makeEventListRequest();
                     }
-                }else if (response.code() == 400){
-                    try {
-                        new GetTimestamp(activity.getApplicationContext()).execute().get().longValue();
-                        makeEventListRequest();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                }else if (response.code() == 400 && !retried){
+                    retried = true;
+                    new GetTimestamp(activity.getApplicationContext()) {
+                        @Override
+                        protected void onPostExecute(Long timestamp) {
+                            if (isAdded()) makeEventListRequest();
+                        }
+                    }.execute();
                 }
             }
 
