@@ -30,8 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +64,21 @@ public class AttendanceTest {
     }
 
     @Test
+    public void eventAttendanceResyncsAWrongClockWithoutHoldingUpTheMainThread() throws Exception {
+        MainScreen.signInAsNewUser();
+        MainAppActivity activity = MainScreen.open().get();
+        View screen = openEvent(activity);
+        DatabaseHelper dbh = DatabaseHelper.getInstance(activity);
+        dbh.deleteTimestamp();
+        dbh.insertTimestamp(-3600); // the service answers 400 to a Date an hour off
+        Set<String> waiters = TestSupport.mainThreadWaiters();
+        MainScreen.click(screen, R.id.btnConfirmAttendance);
+        TestSupport.waitFor(() -> screen.findViewById(R.id.ivQRCode).getVisibility() == View.VISIBLE);
+        assertEquals(1, dbh.fetchAttendance(1).getEventId());
+        assertFalse(waiters.toString(), waiters.stream().anyMatch(c -> c.startsWith(EventDetailsFragment.class.getName())));
+    }
+
+    @Test
     public void subEventAttendanceResyncsAWrongClockAndAnOverlappingOneIsRefused() throws Exception {
         MainScreen.signInAsNewUser();
         MainAppActivity activity = MainScreen.open().get();
@@ -78,10 +95,12 @@ public class AttendanceTest {
                 MainScreen.text(screen, R.id.txtAttendanceLeft));
         dbh.deleteTimestamp();
         dbh.insertTimestamp(-3600); // the service answers 400 to a Date an hour off
+        Set<String> waiters = TestSupport.mainThreadWaiters();
         MainScreen.click(screen, R.id.btnConfirmAttendance);
         TestSupport.waitFor(() -> screen.findViewById(R.id.ivQRCode).getVisibility() == View.VISIBLE);
         assertNotNull(dbh.fetchAttendanceForSubEvent(subEvents.get(first).getId()));
         assertTrue(Math.abs(dbh.fetchTimestampDelay()) < 60);
+        assertFalse(waiters.toString(), waiters.stream().anyMatch(c -> c.startsWith(SubEventDetailsFragment.class.getName())));
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         MainScreen.tapRow(list, 1 - first);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import static com.torbevan.torbevan.MainScreen.runStartedService;
 import static com.torbevan.torbevan.MainScreen.top;
 import static com.torbevan.torbevan.MainScreen.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,40 @@ public class DownloadTest {
         runStartedService(DownloadPdfService.class);
         assertOpened("venue-map.pdf");
         assertEquals("Venue map", pdfTitle("venue-map.pdf"));
+    }
+
+    @Test
+    public void aDownloadOpensOnceAfterTheAppComesBack() throws Exception {
+        MainScreen.signInAsNewUser();
+        installPdfViewer();
+        ActivityController<MainAppActivity> controller = Robolectric.buildActivity(MainAppActivity.class).setup();
+        MainAppActivity activity = controller.get();
+        RecyclerView events = top(activity).getView().findViewById(R.id.rvEventList);
+        TestSupport.waitFor(() -> events.getChildCount() > 0);
+        tapRow(events, 0);
+        TestSupport.waitFor(() -> top(activity) instanceof EventDetailsFragment
+                && top(activity).getView().findViewById(R.id.btnDownloads).isShown());
+        controller.pause().stop().restart().resume();
+        top(activity).getView().findViewById(R.id.btnDownloads).performClick();
+        pickItem(1);
+        runStartedService(DownloadPdfService.class);
+        assertOpened("venue-map.pdf");
+        TestSupport.settle(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(activity).clickMenuItem(R.id.menuProducts);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductsHomeFragment && rows(activity) == 2);
+        tapRow(top(activity).getView().findViewById(R.id.rvList), 0);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductsCategoryFragment && rows(activity) == 2);
+        tapRow(top(activity).getView().findViewById(R.id.rvList), 0);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductDetailsFragment
+                && top(activity).getView().findViewById(R.id.txtFileName) != null);
+        controller.pause().stop().restart().resume();
+        top(activity).getView().findViewById(R.id.txtFileName).performClick();
+        runStartedService(DownloadPdfService.class);
+        assertOpened("product-1-leaflet.pdf");
+        TestSupport.settle(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private void installPdfViewer() throws Exception {

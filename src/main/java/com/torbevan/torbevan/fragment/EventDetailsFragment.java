@@ -73,7 +73,6 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,8 +113,9 @@ public class EventDetailsFragment extends Fragment implements OnMapReadyCallback
     private ConnectionDetector connectionDetector;
     private Context context;
     private Activity activity;
-    private static View v;
+    private View v;
     private DatabaseHelper dbh;
+    private boolean retried;
 
     @Override
     public void onAttach(Context context) {
@@ -168,10 +168,9 @@ public class EventDetailsFragment extends Fragment implements OnMapReadyCallback
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view is held in a static field and shared by every instance of this fragment. It is
-        // detached from any previous parent before inflating again, because a view can only have
-        // one parent. If inflation throws InflateException, the previous view stays in v and the
-        // rest of this method binds to it.
+        // The view is held in a field of this fragment. It is detached from any previous parent
+        // before inflating again, because a view can only have one parent. If inflation throws
+        // InflateException, the previous view stays in v and the rest of this method binds to it.
         if (v != null) {
             ViewGroup parent = (ViewGroup) v.getParent();
             if (parent != null)
@@ -234,9 +233,9 @@ public class EventDetailsFragment extends Fragment implements OnMapReadyCallback
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // The receiver is registered in onStart and unregistered in onDestroyView.
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The receiver is registered once per view and unregistered in onDestroyView.
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(activity.getApplicationContext());
         bm.registerReceiver(broadcastReceiverPdfDownload, new IntentFilter("com.torbevan.torbevan.service.broadcast_action.DOWNLOAD_PDF"));
     }
@@ -298,7 +297,7 @@ public class EventDetailsFragment extends Fragment implements OnMapReadyCallback
 
                 rivEventImage.setVisibility(View.GONE);
                 rlGalleryContainer.setVisibility(View.VISIBLE);
-                gallerySliderAdapter = new GallerySliderAdapter(getFragmentManager(), listInterface);
+                gallerySliderAdapter = new GallerySliderAdapter(getChildFragmentManager(), listInterface);
                 vpGallery.setAdapter(gallerySliderAdapter);
                 // The offscreen page limit equals the number of images, so every gallery page
                 // stays loaded once it has been created.
@@ -428,10 +427,9 @@ public class EventDetailsFragment extends Fragment implements OnMapReadyCallback
                 img.attr("style", "margin:0px");
                 img.attr("width", "100%");
 
-                // Each img src is prefixed with the portal base. The HTML is loaded below with a
-                // null base URL, so relative paths would not resolve without this prefix. A src
-                // that is already absolute still gets the prefix.
-                String fullSrc = "https://portal.example/" + imgSrc;
+                // Each relative img src is prefixed with the portal base. The HTML is loaded below
+                // with a null base URL, so relative paths would not resolve without this prefix.
+                String fullSrc = imgSrc.matches("(?i)https?://.*") ? imgSrc : "https://portal.example/" + imgSrc;
                 img.attr("src", fullSrc);
             }
 
@@ -511,26 +509,21 @@ public class EventDetailsFragment extends Fragment implements OnMapReadyCallback
                         NetworkResponse networkResponse = volleyError.networkResponse;
 
                         // A 403 retries the whole request only when the host activity reports a
-                        // refreshed token. A 400 first fetches a server timestamp, then retries.
-                        // Neither branch limits the number of retries, so a server that keeps
-                        // answering 403 or 400 keeps getting new requests, each with its own
-                        // progress dialog.
+                        // refreshed token; that branch does not limit the number of retries. A
+                        // first 400 fetches a server timestamp in the background, then retries
+                        // once.
                         if (networkResponse != null && networkResponse.statusCode == 403) {
                             if (((MainAppActivity) activity).isUpdatedToken()) {
                                 confirmAttendanceRequest();
                             }
-                        } else if (networkResponse != null && networkResponse.statusCode == 400) {
-                            try {
-                                // get() blocks the calling thread until the timestamp task ends,
-                                // so the retry below starts only after the timestamp has been
-                                // fetched.
-                                new GetTimestamp(activity.getApplicationContext()).execute().get();
-                                confirmAttendanceRequest();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            }
+                        } else if (networkResponse != null && networkResponse.statusCode == 400 && !retried) {
+                            retried = true;
+                            new GetTimestamp(activity.getApplicationContext()) {
+                                @Override
+                                protected void onPostExecute(Long timestamp) {
+                                    if (isAdded()) confirmAttendanceRequest();
+                                }
+                            }.execute();
                         }
 
                         Log.d("error", volleyError.toString());

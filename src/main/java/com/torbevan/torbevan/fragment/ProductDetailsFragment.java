@@ -140,15 +140,15 @@ public class ProductDetailsFragment extends Fragment {
 
 
     /**
-     * Receives the result of a download started in downloadFile. It is registered in onStart and
-     * unregistered in onDestroyView.
+     * Receives the result of a download started in downloadFile. It is registered in onViewCreated
+     * and unregistered in onDestroyView.
      */
     private final BroadcastReceiver broadcastReceiverPdfDownload = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the product download action is handled. This is the same string the receiver is
-            // filtered on in onStart.
+            // filtered on in onViewCreated.
             if (intent.getAction()
                     .equals("com.torbevan.torbevan.service.broadcast_action.DOWNLOAD_PDF_PRODUCT")) {
                 // fetch the message from intent.
@@ -268,8 +268,8 @@ public class ProductDetailsFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // LocalBroadcastManager for receiving downloaded PDF
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(activity
                 .getApplicationContext());
@@ -545,7 +545,7 @@ public class ProductDetailsFragment extends Fragment {
         super.onDestroyView();
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(activity
                 .getApplicationContext());
-        // Pairs with the registration in onStart.
+        // Pairs with the registration in onViewCreated.
         bm.unregisterReceiver(broadcastReceiverPdfDownload);
         ( (MainAppActivity) activity).actionBar.setDisplayHomeAsUpEnabled(false);
 

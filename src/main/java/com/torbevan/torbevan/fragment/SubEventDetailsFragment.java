@@ -50,8 +50,6 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Shows the sub-event passed as "subevent". With an attendance it renders the user's QR code. If
  * the sub-event is finished, the attendance section is hidden. Otherwise it offers a confirm
@@ -75,6 +73,7 @@ public class SubEventDetailsFragment extends Fragment {
     private User currentUser;
     private boolean conn;
     private Bitmap mBitmapQR;
+    private boolean retried;
 
     @Override
     public void onAttach(Context context) {
@@ -247,18 +246,20 @@ public class SubEventDetailsFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 HelperConfig.hideProgressDialog(pd);
                 NetworkResponse response = error.networkResponse;
-                // 403 retries only when isUpdatedToken() returns true. 400 resyncs the clock, then retries.
+                // 403 retries only when isUpdatedToken() returns true. A first 400 resyncs the clock in
+                // the background, then retries once.
                 // 409 shows the already-registered dialog. Any other status is only logged.
                 if (response != null && response.statusCode == 403) {
                     if (((MainAppActivity) getActivity()).isUpdatedToken())
                         confirmAttendanceRequest();
-                } else if (response != null && response.statusCode == 400) {
-                    try {
-                        new GetTimestamp(getActivity().getApplicationContext()).execute().get();
-                        confirmAttendanceRequest();
-                    } catch (InterruptedException | ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                } else if (response != null && response.statusCode == 400 && !retried) {
+                    retried = true;
+                    new GetTimestamp(getActivity().getApplicationContext()) {
+                        @Override
+                        protected void onPostExecute(Long timestamp) {
+                            if (isAdded()) confirmAttendanceRequest();
+                        }
+                    }.execute();
                 } else if(response != null && response.statusCode == 409){
                     new AlertDialogWrapper.Builder(getActivity())
                             .setTitle(getActivity().getResources().getString(R.string.error))
