@@ -1,9 +1,11 @@
 package com.torbevan.torbevan;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -13,12 +15,16 @@ import com.torbevan.torbevan.fragment.ProductContentFragment;
 import com.torbevan.torbevan.fragment.ProductDetailsFragment;
 import com.torbevan.torbevan.fragment.ProductsCategoryFragment;
 import com.torbevan.torbevan.fragment.ProductsHomeFragment;
+import com.torbevan.torbevan.model.Category;
+import com.torbevan.torbevan.model.Product;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.torbevan.torbevan.MainScreen.top;
@@ -46,6 +52,40 @@ public class CatalogueTest {
         Fragment[] tab = new Fragment[1];
         TestSupport.waitFor(() -> (tab[0] = productsTab(offline)) != null && rows(tab[0]) == 2);
         browse(offline, tab[0]);
+    }
+
+    @Test
+    public void aCategoryTheServiceNoLongerHasStopsLoadingAndShowsNoProducts() throws Exception {
+        MainScreen.signInAsNewUser();
+        MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        Category withdrawn = new Category();
+        withdrawn.setId(99);
+        withdrawn.setTitle("Withdrawn");
+        View list = show(activity, new ProductsCategoryFragment(), "product_category", withdrawn).getView();
+        TestSupport.waitFor(() -> list.findViewById(R.id.noRes).isShown());
+        assertEquals(View.GONE, list.findViewById(R.id.pbList).getVisibility());
+    }
+
+    @Test
+    public void aDocumentWithoutATableOfContentsOpensWithAnEmptyList() throws Exception {
+        MainScreen.signInAsNewUser();
+        MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        Product product = new Product();
+        product.setLeaflet("<p>Indications text.</p>");
+        product.setLeafletToc(new ArrayList<>());
+        product.setMonograph("<p>Pharmacology text.</p>");
+        View content = show(activity, new ProductContentFragment(), "product", product).getView();
+        content.findViewById(R.id.btnMonograph).performClick();
+        assertEquals(0, ((ViewGroup) content.findViewById(R.id.llTocContentContainer)).getChildCount());
+    }
+
+    /** Puts the screen, with its one argument, in the main screen's content frame. */
+    private static Fragment show(MainAppActivity activity, Fragment fragment, String key, Serializable value) {
+        Bundle args = new Bundle();
+        args.putSerializable(key, value);
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.flContentMain, fragment).commitNow();
+        return fragment;
     }
 
     private static void browse(MainAppActivity activity, Fragment categories) throws Exception {

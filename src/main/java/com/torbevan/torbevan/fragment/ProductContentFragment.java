@@ -183,12 +183,17 @@ public class ProductContentFragment extends Fragment {
         
         wvProductToc.setVisibility(View.GONE);
         llTocContentContainer.setVisibility(View.VISIBLE);
+        isFirstTimeClosed = true;
         
         // Cleared first so that switching between monograph and leaflet replaces the list instead
         // of appending to it.
         llTocContentContainer.removeAllViews();
         
         LinearLayout.LayoutParams lParamsMain = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        
+        // A document without a table of contents leaves the list empty.
+        if (tocList == null)
+            return;
         
         for (TocItem tocItem : tocList) {
             

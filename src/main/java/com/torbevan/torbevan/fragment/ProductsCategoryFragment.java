@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -62,6 +63,7 @@ public class ProductsCategoryFragment extends Fragment {
     private RecyclerView.Adapter mAdapter;
     private LinearLayoutManager mLayoutManager;
     private ArrayList<Product> products;
+    private Unbinder unbinder;
 
     public ProductsCategoryFragment() {
         // Required empty public constructor
@@ -93,7 +95,7 @@ public class ProductsCategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.list_products_catalog, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         // Assumes the host is MainAppActivity, for its toolbar and action bar. Any other host
         // throws ClassCastException.
@@ -161,8 +163,10 @@ public class ProductsCategoryFragment extends Fragment {
             @Override
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
 
-                // Only a 200 response updates the list. Other responses leave the current state as
-                // it is.
+                // A screen that has gone is left alone.
+                if (!isAdded())
+                    return;
+                // Only a 200 response updates the list. Other responses are shown as a failure.
                 if (response.isSuccessful() && response.code() == 200) {
 
                     pbList.setVisibility(View.GONE);
@@ -177,11 +181,17 @@ public class ProductsCategoryFragment extends Fragment {
                     dbh.updateCategoryProducts(category);
 
                     setUpRecyclerLayout(category);
+                } else {
+                    setUpRecyclerLayout(category);
+                    pbList.setVisibility(View.GONE);
+                    HelperConfig.showServerErrorAlert(context);
                 }
             }
 
             @Override
             public void onFailure(Call<APIResponse> call, Throwable t) {
+                if (!isAdded())
+                    return;
 
                 // Shows whatever the category already holds. If it has no products, this shows the
                 // empty-category text.
@@ -251,6 +261,7 @@ public class ProductsCategoryFragment extends Fragment {
     public void onDestroyView() {
 
         super.onDestroyView();
+        unbinder.unbind();
         // Undoes the toolbar colour and up arrow set in onCreateView.
         HelperConfig.changeToolbarColor(context, ((MainAppActivity) activity).toolbar, R.color.toolbar_blue_dark);
         ((MainAppActivity) activity).actionBar.setDisplayHomeAsUpEnabled(false);
