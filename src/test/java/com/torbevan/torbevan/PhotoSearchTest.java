@@ -3,6 +3,7 @@ package com.torbevan.torbevan;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,6 +90,34 @@ public class PhotoSearchTest {
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(top(activity) instanceof HomeFragment);
         assertSentSize(300, 600); // fitted, then turned upright
+    }
+
+    @Test
+    public void leavingWhileThePhotoIsSearchedForOpensNothing() throws Exception {
+        MainScreen.signInAsNewUser();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menuProducts);
+        TestSupport.waitFor(() -> top(activity) instanceof ProductsHomeFragment);
+        choose(top(activity).getView().findViewById(R.id.fabSelectPhoto), 1);
+        pick(activity, picture(Color.rgb(0x38, 0x8e, 0x3c), 800, 400, ExifInterface.ORIENTATION_NORMAL));
+        Dialog searching = ShadowDialog.getLatestDialog();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.waitFor(() -> !searching.isShowing());
+        TestSupport.settle(200);
+        assertTrue(top(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void theProductsScreenOutsideThePagerKeepsItsPhotoButtonWhenRecreated() throws Exception {
+        MainScreen.signInAsNewUser();
+        ActivityController<MainAppActivity> controller = Robolectric.buildActivity(MainAppActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.flContentMain, ProductsHomeFragment.newInstance(false)).commitNow();
+        MainAppActivity activity = controller.recreate().get();
+        TestSupport.waitFor(() -> top(activity) instanceof ProductsHomeFragment && top(activity).getView() != null);
+        assertTrue(top(activity).getView().findViewById(R.id.fabSelectPhoto).isShown());
     }
 
     /** The picture the app sent, as it saved it before encoding it. */

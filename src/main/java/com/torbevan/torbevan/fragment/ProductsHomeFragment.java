@@ -93,12 +93,17 @@ public class ProductsHomeFragment extends Fragment {
     }
 
     /**
-     * The flag is stored on the field, not in the arguments. An "notInViewPager" argument read in
-     * onCreate also sets it to false.
+     * The flag is stored on the field and, when false, as the "notInViewPager" argument that
+     * onCreate reads, so a fragment the system recreates keeps it.
      */
     public static ProductsHomeFragment newInstance(boolean isInViewPager) {
         ProductsHomeFragment fragment = new ProductsHomeFragment();
         fragment.isInViewPager = isInViewPager;
+        if (!isInViewPager) {
+            Bundle args = new Bundle();
+            args.putBoolean("notInViewPager", true);
+            fragment.setArguments(args);
+        }
         return fragment;
     }
 
@@ -297,6 +302,9 @@ public class ProductsHomeFragment extends Fragment {
             @Override
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
                 HelperConfig.hideProgressDialog(progressDialog);
+                // A screen that has gone opens nothing.
+                if (!isAdded())
+                    return;
                 if (response.isSuccessful()) {
                     ArrayList<RecognizedProduct> recognizedProducts = response.body().getRecognizedProducts();
                     // Only the first recognized product is opened. A null or empty result shows a
@@ -350,8 +358,8 @@ public class ProductsHomeFragment extends Fragment {
                 // deleted, then each fetched one is inserted. On any other status, categories keep
                 // their previous value, which is null on the first load, so the empty message
                 // shows.
+                pbList.setVisibility(View.GONE);
                 if (response.isSuccessful() && response.code() == 200) {
-                    pbList.setVisibility(View.GONE);
                     categories = response.body().getCategories();
                     dbh.deleteCategories();
                     for (Category category : categories) {
