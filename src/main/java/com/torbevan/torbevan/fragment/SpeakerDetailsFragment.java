@@ -28,8 +28,8 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Shows one Speaker passed in the "speaker" argument. The toolbar is tinted light blue while this
- * view exists and set back to dark blue when the view is destroyed.
+ * Shows one Speaker passed in the "speaker" argument, over the speakers list. The toolbar is tinted
+ * light blue while this view exists and stays so for the list when the view is destroyed.
  */
 public class SpeakerDetailsFragment extends Fragment {
 
@@ -70,8 +70,7 @@ public class SpeakerDetailsFragment extends Fragment {
         txtSpeakerPosition = (TextView) v.findViewById(R.id.txtSpeakerPosition);
         ivSpeaker = (CircleImageView) v.findViewById(R.id.ivSpeaker);
         activity.setTitle(speaker.getFullName());
-        // The host must be a MainAppActivity for these casts. The light colour set here is undone
-        // in onDestroyView.
+        // The host must be a MainAppActivity for these casts.
         HelperConfig.changeToolbarColor(context, ((MainAppActivity) activity).toolbar,
                 R.color.toolbar_blue_light);
         ((MainAppActivity) activity).getCurrentColorId();
@@ -174,9 +173,10 @@ public class SpeakerDetailsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Restores the dark toolbar that was replaced in onCreateView.
+        // Gives the speakers list underneath its light toolbar and title back.
         HelperConfig.changeToolbarColor(context, ((MainAppActivity) activity).toolbar,
-                R.color.toolbar_blue_dark);
+                R.color.toolbar_blue_light);
+        activity.setTitle(activity.getResources().getString(R.string.button_speakers));
     }
 
 }
