@@ -56,6 +56,7 @@ public class MainAppActivity extends AppCompatActivity {
     private AppBarLayout appBarLayout;
     private LocalStore localStore;
     private DatabaseHelper dbh;
+    private boolean retried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,8 +182,8 @@ public class MainAppActivity extends AppCompatActivity {
     public boolean isUpdatedToken() {
 
         try {
-            int responseCode = new GetToken(this).execute().get();
-            if (responseCode == 201) {
+            Integer responseCode = new GetToken(this).execute().get();
+            if (responseCode != null && responseCode == 201) {
                 return true;
             }
         } catch (InterruptedException e) {
@@ -216,20 +217,19 @@ public class MainAppActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 NetworkResponse networkResponse = volleyError.networkResponse;
-                // A 403 retries after a token refresh, a 400 after a new timestamp, as the other
-                // requests do. Anything else only gets logged.
+                // A 403 retries after a token refresh, a first 400 once after a new timestamp
+                // fetched in the background, as the other requests do. Anything else only gets logged.
                 if (networkResponse != null && networkResponse.statusCode == 403) {
                     if (isUpdatedToken())
                         makeUserRequest();
-                } else if (networkResponse != null && networkResponse.statusCode == 400) {
-                    try {
-                        new GetTimestamp(getApplicationContext()).execute().get();
-                        makeUserRequest();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                } else if (networkResponse != null && networkResponse.statusCode == 400 && !retried) {
+                    retried = true;
+                    new GetTimestamp(getApplicationContext()) {
+                        @Override
+                        protected void onPostExecute(Long timestamp) {
+                            if (!isFinishing()) makeUserRequest();
+                        }
+                    }.execute();
                 }
                 Log.d("error", volleyError.toString());
             }

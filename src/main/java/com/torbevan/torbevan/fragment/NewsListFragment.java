@@ -57,7 +57,7 @@ public class NewsListFragment extends Fragment {
      */
     private boolean conn;
     private boolean retried;
-    private RecyclerItemClickListener itemClickListener;
+    private boolean tokenRetried;
 
     public NewsListFragment() {
     }
@@ -216,8 +216,8 @@ public class NewsListFragment extends Fragment {
                         NetworkResponse networkResponse = volleyError.networkResponse;
                         // On 403 the request is repeated once, and only when the token refresh
                         // reports success; otherwise the error is just logged.
-                        if (networkResponse != null && networkResponse.statusCode == 403 && !retried){
-                            retried = true;
+                        if (networkResponse != null && networkResponse.statusCode == 403 && !tokenRetried){
+                            tokenRetried = true;
                             boolean isUpdate = ((MainAppActivity)activity).isUpdatedToken();
                             if (isUpdate){
                                 makeJsonRequest();
@@ -266,9 +266,8 @@ public class NewsListFragment extends Fragment {
             // adapter for the recycler
             recyclerView.setAdapter(mAdapter);
 
-            // Item Click Listener, once per list view: the one added before is removed first
-            recyclerView.removeOnItemTouchListener(itemClickListener);
-            itemClickListener = new RecyclerItemClickListener(activity, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+            // Item Click Listener
+            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(activity, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // position indexes newsArticles, the same list the adapter displays.
@@ -292,8 +291,7 @@ public class NewsListFragment extends Fragment {
                 public void onItemLongClick(View view, int position)  {
 
                 }
-            });
-            recyclerView.addOnItemTouchListener(itemClickListener);
+            }));
         } else {
             tvNoRes.setText(activity.getApplicationContext().getResources().getString(R.string.empty_category));
             tvNoRes.setVisibility(View.VISIBLE);
