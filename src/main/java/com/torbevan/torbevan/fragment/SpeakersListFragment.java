@@ -145,7 +145,7 @@ public class SpeakersListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Restores the dark toolbar. The detail fragment does the same when it closes.
+        // Restores the dark toolbar.
         HelperConfig.changeToolbarColor(context, ((MainAppActivity) activity).toolbar,
                 R.color.toolbar_blue_dark);
         isOpenedSpeakers = false;
