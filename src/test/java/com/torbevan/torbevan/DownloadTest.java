@@ -53,13 +53,7 @@ public class DownloadTest {
     public void aProductFileOpensInAPdfViewerOrSaysThereIsNone() throws Exception {
         MainScreen.signInAsNewUser();
         MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.menuProducts);
-        TestSupport.waitFor(() -> top(activity) instanceof ProductsHomeFragment && rows(activity) == 2);
-        tapRow(top(activity).getView().findViewById(R.id.rvList), 0);
-        TestSupport.waitFor(() -> top(activity) instanceof ProductsCategoryFragment && rows(activity) == 2);
-        tapRow(top(activity).getView().findViewById(R.id.rvList), 0);
-        TestSupport.waitFor(() -> top(activity) instanceof ProductDetailsFragment
-                && top(activity).getView().findViewById(R.id.txtFileName) != null);
+        openFirstProduct(activity);
         View file = top(activity).getView().findViewById(R.id.txtFileName);
 
         shadowOf(app).checkActivities(true); // no app on the device opens PDF files
@@ -135,6 +129,17 @@ public class DownloadTest {
         TestSupport.settle(300);
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        openFirstProduct(activity);
+        controller.pause().stop().restart().resume();
+        top(activity).getView().findViewById(R.id.txtFileName).performClick();
+        runStartedService(DownloadPdfService.class);
+        assertOpened("product-1-leaflet.pdf");
+        TestSupport.settle(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** From the menu, through the first category, to the first product's details with its files. */
+    private static void openFirstProduct(MainAppActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menuProducts);
         TestSupport.waitFor(() -> top(activity) instanceof ProductsHomeFragment && rows(activity) == 2);
         tapRow(top(activity).getView().findViewById(R.id.rvList), 0);
@@ -142,12 +147,6 @@ public class DownloadTest {
         tapRow(top(activity).getView().findViewById(R.id.rvList), 0);
         TestSupport.waitFor(() -> top(activity) instanceof ProductDetailsFragment
                 && top(activity).getView().findViewById(R.id.txtFileName) != null);
-        controller.pause().stop().restart().resume();
-        top(activity).getView().findViewById(R.id.txtFileName).performClick();
-        runStartedService(DownloadPdfService.class);
-        assertOpened("product-1-leaflet.pdf");
-        TestSupport.settle(300);
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private void installPdfViewer() throws Exception {
