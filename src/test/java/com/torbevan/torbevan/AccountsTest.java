@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3, 4, 5 and 18: log in, the password reminder, registration (the Register tab and
+ * Log in, the password reminder, registration (the Register tab and
  * SignUpActivity) and log out, with each form's field checks and the service's refusals.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: confirming attendance on an event and on a sub-event, and the QR code shown for it. Each
+ * Confirming attendance on an event and on a sub-event, and the QR code shown for it. Each
  * test signs in as a new user, who attends nothing yet.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: categories, a category's products, a product's details and its leaflet and monograph. */
+/** Categories, a category's products, a product's details and its leaflet and monograph. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

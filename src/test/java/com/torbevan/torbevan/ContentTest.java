@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10 and 14: news, congresses and the About us, Contact and Disclaimer pages. */
+/** News, congresses and the About us, Contact and Disclaimer pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 

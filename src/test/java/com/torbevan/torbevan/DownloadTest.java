@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a product's file or an event's download, fetched by DownloadPdfService and opened. */
+/** A product's file or an event's download, fetched by DownloadPdfService and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the Events tab, an event's details and the screens they lead to. */
+/** The Events tab, an event's details and the screens they lead to. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: Home (HomeFragment) with its three tabs and the banner slider. */
+/** Home (HomeFragment) with its three tabs and the banner slider. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared by the tests of MainAppActivity's jobs: the activity as a log-in opens it, and the taps
+ * Shared by the tests of MainAppActivity's screens: the activity as a log-in opens it, and the taps
  * and reads a user makes on its screens.
  */
 final class MainScreen {

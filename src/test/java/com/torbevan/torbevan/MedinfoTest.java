@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the medinfo enquiry (MedinfoActivity with MedinfoFragment). */
+/** The medinfo enquiry (MedinfoActivity with MedinfoFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class MedinfoTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the photo button of the products screen, from the chooser to the recognised product. */
+/** The photo button of the products screen, from the chooser to the recognised product. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSearchTest {
 

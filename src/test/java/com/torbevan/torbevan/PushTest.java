@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the device token sent once, then a pushed message's notification and its article. */
+/** The device token sent once, then a pushed message's notification and its article. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 17: with an old token (the service answers 403) and a clock an hour off (400), the screens
+ * With an old token (the service answers 403) and a clock an hour off (400), the screens
  * get a new token and the service's time, then their content.
  */
 @RunWith(RobolectricTestRunner.class)

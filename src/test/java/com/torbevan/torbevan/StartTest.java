@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: the start from the launcher (clock, version, routing; offline without the checks)
+ * The start from the launcher (clock, version, routing; offline without the checks)
  * and the first-run disclaimer. The update dialog for a version other than 2 is not tested: the
  * shared service stand-in always answers 2, and the app offers no other way to that branch.
  */
