@@ -385,8 +385,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Changes only the token, on every row whose email equals ad's email; the password stays. br
-     * is the number of rows changed, 0 when that email is not stored.
+     * Changes only the token, on every row whose email equals ad's email; the password stays.
+     * rowsUpdated is the number of rows changed, 0 when that email is not stored.
      */
     public void updateActivationData(ActivationData ad) {
 
@@ -395,9 +395,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(AD_TOKEN, ad.getToken());
 
-        int br = db.update(TABLE_ACTIVATION_DATA, cv, AD_EMAIL + "= ?", new String[] { ad.getEmail() });
+        int rowsUpdated = db.update(TABLE_ACTIVATION_DATA, cv, AD_EMAIL + "= ?", new String[] { ad.getEmail() });
 
-        Log.d(LOG, "br: " + br);
+        Log.d(LOG, "rowsUpdated: " + rowsUpdated);
     }
 
     /**
@@ -669,12 +669,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The argument is matched against the parent event's site id, so this returns all sub-events
      * of one event.
      */
-    public ArrayList<SubEvent> fetchSubEvents(int subEventId) {
+    public ArrayList<SubEvent> fetchSubEvents(int eventId) {
 
         ArrayList<SubEvent> events = new ArrayList<>();
 
         String q = "SELECT * FROM " + TABLE_SUB_EVENT
-                + " WHERE " + EVENT_SITE_ID + " = " + subEventId;
+                + " WHERE " + EVENT_SITE_ID + " = " + eventId;
 
         Log.d(LOG, q);
 
@@ -859,8 +859,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 for (int i =0; i < subEventList.size(); i++) {
 
                     // Null when this sub-event has no stored attendance.
-                    Attendance attendance1 = fetchAttendanceForSubEvent(subEventList.get(i).getId());
-                    subEventList.get(i).setAttendance(attendance1);
+                    Attendance subEventAttendance = fetchAttendanceForSubEvent(subEventList.get(i).getId());
+                    subEventList.get(i).setAttendance(subEventAttendance);
                 }
                 event.setSubEvents(subEventList);
 

@@ -114,11 +114,11 @@ public class AboutUsFragment extends Fragment {
      */
     private void setUpContent(String content) {
         String head1 = "<head><style>body {color:#6f6f6f;}h1, h2, h3, h4, h5 {color: #005095}</style></head>";
-        float dp = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Converts 8dp to whole pixels, rounding half up. At density 2.0 this is 8*2+0.5 = 16.5,
         // giving 16px. At 1.5 it is 12.5, giving 12px.
-        int margin_spec = (int) ((8 * dp) + 0.5f);
-        String text = "<html>" + head1 + "<body style=margin-top:" + margin_spec + "px;>" + content + "<br/></body></html>";
+        int marginPx = (int) ((8 * density) + 0.5f);
+        String text = "<html>" + head1 + "<body style=margin-top:" + marginPx + "px;>" + content + "<br/></body></html>";
 
         Document doc = Jsoup.parse(text);
 

@@ -130,8 +130,8 @@ public class CongressesListFragment extends Fragment {
                     JSONArray jsonArrayArticles = jsonObject.getJSONArray("congresses");
                     // The stored congresses are replaced only once a list has arrived, so a failed
                     // request keeps the offline copy.
-                    long d = dbh.deleteCongresses();
-                    Log.d("deleted events", String.valueOf(d));
+                    long deletedRows = dbh.deleteCongresses();
+                    Log.d("deleted events", String.valueOf(deletedRows));
 
                     // Each item goes into the list and the database in the same step. A
                     // JSONException partway through keeps the items parsed before it in both

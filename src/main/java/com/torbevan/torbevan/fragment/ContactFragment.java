@@ -126,7 +126,7 @@ public class ContactFragment extends Fragment {
 
     private void makeJsonRequest() {
         String url = "https://portal.sample-health.example/api/v1/pages/contact";
-        CustomRequest jsonBraceletRequest = new CustomRequest(Request.Method.GET, url, null, null, activity.getApplicationContext(), new Response.Listener<NetworkResponse>() {
+        CustomRequest volleyRequest = new CustomRequest(Request.Method.GET, url, null, null, activity.getApplicationContext(), new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 // The bar is hidden before parsing, so it disappears even when the JSON lacks
@@ -173,10 +173,10 @@ public class ContactFragment extends Fragment {
         // The first attempt times out after 5000 ms and one retry is allowed. With multiplier 1.0,
         // Volley adds the current timeout once, so the retry waits 10000 ms.
         RetryPolicy mRetryPolicy = new DefaultRetryPolicy(5000, 1, 1.0f);
-        jsonBraceletRequest.setRetryPolicy(mRetryPolicy);
+        volleyRequest.setRetryPolicy(mRetryPolicy);
         // The response is not cached, so each opening fetches the current page.
-        jsonBraceletRequest.setShouldCache(false);
-        AppController.getInstance().addToRequestQueue(jsonBraceletRequest, "contact");
+        volleyRequest.setShouldCache(false);
+        AppController.getInstance().addToRequestQueue(volleyRequest, "contact");
     }
 
     @Override

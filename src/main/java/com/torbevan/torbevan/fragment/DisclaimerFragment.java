@@ -121,7 +121,7 @@ public class DisclaimerFragment extends Fragment {
 
     private void makeJsonRequest() {
         String url = "https://portal.sample-health.example/api/v1/pages/disclaimer";
-        CustomRequest jsonBraceletRequest = new CustomRequest(Request.Method.GET, url, null, null, activity.getApplicationContext(), new Response.Listener<NetworkResponse>() {
+        CustomRequest volleyRequest = new CustomRequest(Request.Method.GET, url, null, null, activity.getApplicationContext(), new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 // The bar is hidden before parsing, so a response without page.content still
@@ -167,10 +167,10 @@ public class DisclaimerFragment extends Fragment {
         // The timeout is 5000 ms with a single retry. The 1.0 multiplier makes the retry's timeout
         // 10000 ms.
         RetryPolicy mRetryPolicy = new DefaultRetryPolicy(5000, 1, 1.0f);
-        jsonBraceletRequest.setRetryPolicy(mRetryPolicy);
+        volleyRequest.setRetryPolicy(mRetryPolicy);
         // Caching is off, so every opening asks the server again.
-        jsonBraceletRequest.setShouldCache(false);
-        AppController.getInstance().addToRequestQueue(jsonBraceletRequest, "disclaimer");
+        volleyRequest.setShouldCache(false);
+        AppController.getInstance().addToRequestQueue(volleyRequest, "disclaimer");
     }
 
     @Override

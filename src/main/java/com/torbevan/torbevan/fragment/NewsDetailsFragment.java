@@ -71,11 +71,11 @@ public class NewsDetailsFragment extends Fragment {
         connectionDetector = new ConnectionDetector(activity.getApplicationContext());
 
         // get the details of article to display from arguments
-        Bundle container = getArguments();
+        Bundle arguments = getArguments();
         // Expects the NewsArticle under the "news" key, which is how NewsListFragment passes it.
         // If the key is missing, article stays null and onActivityCreated leaves every view
         // unfilled.
-        article = (NewsArticle) container.getSerializable("news");
+        article = (NewsArticle) arguments.getSerializable("news");
     }
 
     /*
@@ -125,12 +125,11 @@ public class NewsDetailsFragment extends Fragment {
             // "yyyy-MM-dd 14:20:00" keeps only the day, month and year. The fixed locale keeps
             // parsing the same on every device.
             final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            final SimpleDateFormat formattedDate = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+            final SimpleDateFormat displayFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
             Date date;
             try {
                 date = formatter.parse(article.getCreatedAt());
-                String stringDate = formattedDate.format(date);
-                txtNewsDate.setText(stringDate);
+                txtNewsDate.setText(displayFormat.format(date));
             } catch (ParseException e) {
                 // If the date cannot be parsed, the date view keeps its layout text, and the
                 // content is still loaded below.

@@ -76,10 +76,10 @@ public class NotificationArticleFragment extends Fragment {
         connectionDetector = new ConnectionDetector(activity.getApplicationContext());
 
         // get the details of article to display from arguments
-        Bundle container = getArguments();
+        Bundle arguments = getArguments();
         // getInt returns 0 when the key is missing, and the request then asks for notification 0.
-        pushNotificationId = container.getInt("push_notification_id");
-        notificationMessage = container.getString("message");
+        pushNotificationId = arguments.getInt("push_notification_id");
+        notificationMessage = arguments.getString("message");
     }
 
     /**

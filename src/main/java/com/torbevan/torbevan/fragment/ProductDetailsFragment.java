@@ -248,14 +248,14 @@ public class ProductDetailsFragment extends Fragment {
             // TypeToken keeps the generic element type, so Gson builds File and TocItem objects
             // rather than maps.
             Type type = new TypeToken<List<com.torbevan.torbevan.model.File>>() {}.getType();
-            Type type2 = new TypeToken<List<TocItem>>() {}.getType();
+            Type tocListType = new TypeToken<List<TocItem>>() {}.getType();
 
 
             Product product = dbh.fetchProductById(productId);
             ArrayList<com.torbevan.torbevan.model.File> files = gson.fromJson(product.getFilesJson(), type);
             ImagesProduct images = gson.fromJson(product.getImagesJson(), ImagesProduct.class);
-            ArrayList<TocItem> monographToc = gson.fromJson(product.getMonographTocJson(), type2);
-            ArrayList<TocItem> leafletToc = gson.fromJson(product.getLeafletTocJson(), type2);
+            ArrayList<TocItem> monographToc = gson.fromJson(product.getMonographTocJson(), tocListType);
+            ArrayList<TocItem> leafletToc = gson.fromJson(product.getLeafletTocJson(), tocListType);
 
             product.setFiles(files);
             product.setImages(images);

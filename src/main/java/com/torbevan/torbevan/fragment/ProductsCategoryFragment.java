@@ -176,8 +176,8 @@ public class ProductsCategoryFragment extends Fragment {
                     Gson gson = new Gson();
                     // The products are serialised back into productsJson and stored, so the
                     // offline branch can decode them later.
-                    String products = gson.toJson(category.getProducts());
-                    category.setProductsJson(products);
+                    String productsJson = gson.toJson(category.getProducts());
+                    category.setProductsJson(productsJson);
                     dbh.updateCategoryProducts(category);
 
                     setUpRecyclerLayout(category);

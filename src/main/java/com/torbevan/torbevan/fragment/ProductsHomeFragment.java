@@ -296,9 +296,9 @@ public class ProductsHomeFragment extends Fragment {
     private void searchProductByPhoto(ImageUploadProduct image) {
         progressDialog = HelperConfig.showProgressDialog(context, progressDialog);
         RestClient restClient = new RestClient(true, context);
-        Call<APIResponse> createUserCall = restClient.service.searchProductByPhoto(image);
+        Call<APIResponse> searchCall = restClient.service.searchProductByPhoto(image);
 
-        createUserCall.enqueue(new Callback<APIResponse>() {
+        searchCall.enqueue(new Callback<APIResponse>() {
             @Override
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
                 HelperConfig.hideProgressDialog(progressDialog);

@@ -187,10 +187,10 @@ public class SubEvent implements Serializable {
      * Locale.ENGLISH keeps it independent of the device language.
      */
     public boolean isFinished() {
-        SimpleDateFormat inputFormatStart = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat inputFormatEnd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         try {
-            Date dateStart = inputFormatStart.parse(endsAt);
-            if (dateStart.getTime() < new Date().getTime()) {
+            Date dateEnd = inputFormatEnd.parse(endsAt);
+            if (dateEnd.getTime() < new Date().getTime()) {
                 return true;
             }
         } catch (Exception e) {

@@ -161,7 +161,7 @@ public class CustomRequest extends Request<NetworkResponse> {
         java.sql.Date date = new java.sql.Date(stamp.getTime());
         Log.d("Date date", date.toString());
 
-        SimpleDateFormat pstFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
-        return pstFormat.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
+        return dateFormat.format(date);
     }
 }

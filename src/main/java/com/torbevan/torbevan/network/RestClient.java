@@ -130,8 +130,8 @@ public class RestClient {
         java.sql.Date date = new java.sql.Date(stamp.getTime());
         Log.d("Date date", date.toString());
 
-        SimpleDateFormat pstFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
-        return pstFormat.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
+        return dateFormat.format(date);
     }
 
 }

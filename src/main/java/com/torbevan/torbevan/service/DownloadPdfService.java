@@ -40,7 +40,7 @@ public class DownloadPdfService extends IntentService {
     private File fileForDownload;
     private boolean isFileProduct;
     private boolean tokenRetried;
-    private boolean retried;
+    private boolean timestampRetried;
 
     public DownloadPdfService() {
         super(DownloadPdfService.class.getName());
@@ -52,7 +52,7 @@ public class DownloadPdfService extends IntentService {
         fileForDownload = (File) intent.getSerializableExtra(AppConstants.EXTRA_FILE);
         isFileProduct = intent.getBooleanExtra(AppConstants.EXTRA_FILE_IS_PRODUCT, false);
         tokenRetried = false;
-        retried = false;
+        timestampRetried = false;
 
         DatabaseHelper dbh = DatabaseHelper.getInstance(context);
         ActivationData activationData = dbh.fetchActivationData();
@@ -67,7 +67,7 @@ public class DownloadPdfService extends IntentService {
     private void executeRequest() {
 
 
-        final CustomRequest postTokenRequest = new CustomRequest(Request.Method.GET, fileForDownload.getUrl(), null, null, context, new Response.Listener<NetworkResponse>() {
+        final CustomRequest downloadRequest = new CustomRequest(Request.Method.GET, fileForDownload.getUrl(), null, null, context, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 byte[] responseBody = response.data;
@@ -137,8 +137,8 @@ public class DownloadPdfService extends IntentService {
                             }
                         }
                     }.start();
-                } else if (errorResponse != null && errorResponse.statusCode == 400 && !retried) {
-                    retried = true;
+                } else if (errorResponse != null && errorResponse.statusCode == 400 && !timestampRetried) {
+                    timestampRetried = true;
                     new GetTimestamp(context) {
                         @Override
                         protected void onPostExecute(Long timestamp) {
@@ -155,9 +155,9 @@ public class DownloadPdfService extends IntentService {
         // 5000 ms timeout with one retry. Volley adds timeout × 1.0 on each retry, so the retry
         // waits 10000 ms.
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 1, 1.0f);
-        postTokenRequest.setRetryPolicy(retryPolicy);
-        postTokenRequest.setShouldCache(false);
-        AppController.getInstance().addToRequestQueue(postTokenRequest, "file-download");
+        downloadRequest.setRetryPolicy(retryPolicy);
+        downloadRequest.setShouldCache(false);
+        AppController.getInstance().addToRequestQueue(downloadRequest, "file-download");
     }
 
     /**

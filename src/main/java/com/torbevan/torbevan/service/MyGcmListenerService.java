@@ -26,7 +26,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
     private static final String TAG = "MyGcmListenerService";
 
-    private String notif;
+    private String notificationStatus;
     private LocalStore localStore;
     private DatabaseHelper dbh;
 
@@ -50,9 +50,9 @@ public class MyGcmListenerService extends GcmListenerService {
         // Notifications need an activated account with an email and a stored status of "on" in any
         // letter case.
         if (activationData != null && activationData.getEmail() != null) {
-            notif = localStore.getNotificationStatus();
+            notificationStatus = localStore.getNotificationStatus();
 
-            if (notif.equalsIgnoreCase("on")) {
+            if (notificationStatus.equalsIgnoreCase("on")) {
                 if (message != null && message.length() != 0) {
                     try {
                         // The "message" value is itself JSON. A missing "title" throws and shows
