@@ -18,6 +18,7 @@ import com.torbevan.torbevan.model.ActivationData;
 import com.torbevan.torbevan.network.APIResponse;
 import com.torbevan.torbevan.network.GetTimestamp;
 import com.torbevan.torbevan.network.RestClient;
+import com.torbevan.torbevan.util.AppConstants;
 
 import java.net.UnknownHostException;
 
@@ -74,7 +75,7 @@ public class SplashScreenActivity extends Activity {
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
                 if(response.isSuccessful() && response.code() == 200) {
                     // Any other server version means this build is outdated
-                    if (response.body().getVersion() == 2) {
+                    if (response.body().getVersion() == AppConstants.CURRENT_APP_VERSION) {
                         IntentLauncher launcher = new IntentLauncher();
                         launcher.start();
                     }
