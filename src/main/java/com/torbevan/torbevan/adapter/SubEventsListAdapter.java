@@ -44,8 +44,7 @@ public class SubEventsListAdapter extends RecyclerView.Adapter<SubEventsListAdap
         // Reuses the event row layout, so that layout must contain a MaterialRippleLayout with id
         // root.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.litm_event, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

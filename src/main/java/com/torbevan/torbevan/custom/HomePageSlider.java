@@ -27,7 +27,7 @@ public class HomePageSlider extends SliderLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int parentWidth = View.MeasureSpec.getSize(widthMeasureSpec);
         // Integer division rounds down: 1081 gives 540.
-        int parentHeight = parentWidth * 1 / 2;
+        int parentHeight = parentWidth / 2;
         setMeasuredDimension(parentWidth, parentHeight);
         // Both sizes go to super as EXACTLY, so children are laid out at this size.
         super.onMeasure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(parentHeight, View.MeasureSpec.EXACTLY));

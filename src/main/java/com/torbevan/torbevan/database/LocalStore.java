@@ -107,8 +107,7 @@ public class LocalStore {
     public User getCurrentUser() {
         Gson gson = new Gson();
         String jsonUser = pref.getString(CURRENT_USER, "");
-        User currentUser = gson.fromJson(jsonUser, User.class);
-        return currentUser;
+        return gson.fromJson(jsonUser, User.class);
     }
 
     public void deleteCurrentUser() {

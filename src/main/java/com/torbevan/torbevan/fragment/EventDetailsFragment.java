@@ -388,7 +388,7 @@ public class EventDetailsFragment extends Fragment implements OnMapReadyCallback
                                                 // which is a position in evt.getFiles(), the same
                                                 // list given to the adapter, so the positions line
                                                 // up.
-                                                com.torbevan.torbevan.model.File selectedFile = (com.torbevan.torbevan.model.File) evt.getFiles().get(which);
+                                                com.torbevan.torbevan.model.File selectedFile = evt.getFiles().get(which);
 
                                                 Intent intent = new Intent(activity.getApplicationContext(), DownloadPdfService.class);
                                                 intent.putExtra("file", selectedFile);

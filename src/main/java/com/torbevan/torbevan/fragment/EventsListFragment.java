@@ -57,8 +57,7 @@ public class EventsListFragment extends Fragment {
     private boolean retried;
 
     public static EventsListFragment newInstance() {
-        EventsListFragment fragment = new EventsListFragment();
-        return fragment;
+        return new EventsListFragment();
     }
 
     @Override

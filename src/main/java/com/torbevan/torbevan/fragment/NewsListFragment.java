@@ -67,8 +67,7 @@ public class NewsListFragment extends Fragment {
      * @return      instance of this local fragment
      */
     public static NewsListFragment newInstance(){
-        NewsListFragment fragment = new NewsListFragment();
-        return fragment;
+        return new NewsListFragment();
     }
 
     /**

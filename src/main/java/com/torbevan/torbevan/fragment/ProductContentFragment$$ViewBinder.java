@@ -3,10 +3,6 @@ package com.torbevan.torbevan.fragment;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
@@ -27,15 +23,15 @@ public class ProductContentFragment$$ViewBinder<T extends ProductContentFragment
     // findRequiredView throws if the id is missing from the inflated layout, and castView throws
     // if the view has a different type. The layout must contain all five views with these types.
     view = finder.findRequiredView(source, R.id.svContents, "field 'svContents'");
-    target.svContents = (ScrollView) finder.castView(view, R.id.svContents, "field 'svContents'");
+    target.svContents = finder.castView(view, R.id.svContents, "field 'svContents'");
     view = finder.findRequiredView(source, R.id.llTocContentContainer, "field 'llTocContentContainer'");
-    target.llTocContentContainer = (LinearLayout) finder.castView(view, R.id.llTocContentContainer, "field 'llTocContentContainer'");
+    target.llTocContentContainer = finder.castView(view, R.id.llTocContentContainer, "field 'llTocContentContainer'");
     view = finder.findRequiredView(source, R.id.wvProductToc, "field 'wvProductToc'");
-    target.wvProductToc = (WebView) finder.castView(view, R.id.wvProductToc, "field 'wvProductToc'");
+    target.wvProductToc = finder.castView(view, R.id.wvProductToc, "field 'wvProductToc'");
     view = finder.findRequiredView(source, R.id.btnLeaflet, "field 'btnLeaflet'");
-    target.btnLeaflet = (Button) finder.castView(view, R.id.btnLeaflet, "field 'btnLeaflet'");
+    target.btnLeaflet = finder.castView(view, R.id.btnLeaflet, "field 'btnLeaflet'");
     view = finder.findRequiredView(source, R.id.btnMonograph, "field 'btnMonograph'");
-    target.btnMonograph = (Button) finder.castView(view, R.id.btnMonograph, "field 'btnMonograph'");
+    target.btnMonograph = finder.castView(view, R.id.btnMonograph, "field 'btnMonograph'");
     Context context = finder.getContext(source);
     Resources res = context.getResources();
     Resources.Theme theme = context.getTheme();

@@ -1,19 +1,12 @@
 package com.torbevan.torbevan.fragment;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
 import com.torbevan.torbevan.R;
-import com.torbevan.torbevan.helper.ResizableImageView;
-import com.torbevan.torbevan.helper.ViewPagerWrapper;
 
 /**
  * Binds each annotated view field of ProductDetailsFragment from the given source by id. It
@@ -28,27 +21,27 @@ public class ProductDetailsFragment$$ViewBinder<T extends ProductDetailsFragment
     view = finder.findRequiredView(source, R.id.rlGalleryContainer, "field 'rlGalleryContainer'");
     // castView checks that the found view has the declared field type. A layout change to another
     // widget class fails here.
-    target.rlGalleryContainer = (RelativeLayout) finder.castView(view, R.id.rlGalleryContainer, "field 'rlGalleryContainer'");
+    target.rlGalleryContainer = finder.castView(view, R.id.rlGalleryContainer, "field 'rlGalleryContainer'");
     view = finder.findRequiredView(source, R.id.pagerGallery, "field 'vpGallery'");
-    target.vpGallery = (ViewPagerWrapper) finder.castView(view, R.id.pagerGallery, "field 'vpGallery'");
+    target.vpGallery = finder.castView(view, R.id.pagerGallery, "field 'vpGallery'");
     view = finder.findRequiredView(source, R.id.rivNewsImage, "field 'rivNewsImage'");
-    target.rivNewsImage = (ResizableImageView) finder.castView(view, R.id.rivNewsImage, "field 'rivNewsImage'");
+    target.rivNewsImage = finder.castView(view, R.id.rivNewsImage, "field 'rivNewsImage'");
     view = finder.findRequiredView(source, R.id.tvProductTitle, "field 'tvProductTitle'");
-    target.tvProductTitle = (TextView) finder.castView(view, R.id.tvProductTitle, "field 'tvProductTitle'");
+    target.tvProductTitle = finder.castView(view, R.id.tvProductTitle, "field 'tvProductTitle'");
     view = finder.findRequiredView(source, R.id.tvProductLead, "field 'tvProductLead'");
-    target.tvProductLead = (TextView) finder.castView(view, R.id.tvProductLead, "field 'tvProductLead'");
+    target.tvProductLead = finder.castView(view, R.id.tvProductLead, "field 'tvProductLead'");
     view = finder.findRequiredView(source, R.id.pbContent, "field 'pbContent'");
-    target.pbContent = (ProgressBar) finder.castView(view, R.id.pbContent, "field 'pbContent'");
+    target.pbContent = finder.castView(view, R.id.pbContent, "field 'pbContent'");
     view = finder.findRequiredView(source, R.id.llProductContainer, "field 'llProductContainer'");
-    target.llProductContainer = (LinearLayout) finder.castView(view, R.id.llProductContainer, "field 'llProductContainer'");
+    target.llProductContainer = finder.castView(view, R.id.llProductContainer, "field 'llProductContainer'");
     view = finder.findRequiredView(source, R.id.llDownloadSection, "field 'llDownloadSection'");
-    target.llDownloadSection = (LinearLayout) finder.castView(view, R.id.llDownloadSection, "field 'llDownloadSection'");
+    target.llDownloadSection = finder.castView(view, R.id.llDownloadSection, "field 'llDownloadSection'");
     view = finder.findRequiredView(source, R.id.llFilesContainer, "field 'llFilesContainer'");
-    target.llFilesContainer = (LinearLayout) finder.castView(view, R.id.llFilesContainer, "field 'llFilesContainer'");
+    target.llFilesContainer = finder.castView(view, R.id.llFilesContainer, "field 'llFilesContainer'");
     view = finder.findRequiredView(source, R.id.btnLeaflet, "field 'btnLeaflet'");
-    target.btnLeaflet = (Button) finder.castView(view, R.id.btnLeaflet, "field 'btnLeaflet'");
+    target.btnLeaflet = finder.castView(view, R.id.btnLeaflet, "field 'btnLeaflet'");
     view = finder.findRequiredView(source, R.id.btnMonograph, "field 'btnMonograph'");
-    target.btnMonograph = (Button) finder.castView(view, R.id.btnMonograph, "field 'btnMonograph'");
+    target.btnMonograph = finder.castView(view, R.id.btnMonograph, "field 'btnMonograph'");
     return unbinder;
   }
 

@@ -308,7 +308,7 @@ public class ProductDetailsFragment extends Fragment {
                     ArrayList<ImageProduct> galleryList = product.getImages().getGallery();
                     ArrayList<ImageInterface> listInterface = new ArrayList<ImageInterface>();
                     for (ImageProduct imageProduct : galleryList) {
-                        listInterface.add((ImageInterface) imageProduct);
+                        listInterface.add(imageProduct);
                     }
 
                     // Hide image view

@@ -1,9 +1,6 @@
 package com.torbevan.torbevan.fragment;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -17,19 +14,19 @@ public class RegisterFragment$$ViewBinder<T extends RegisterFragment> implements
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
     view = finder.findRequiredView(source, R.id.etEmail, "field 'etEmail'");
-    target.etEmail = (EditText) finder.castView(view, R.id.etEmail, "field 'etEmail'");
+    target.etEmail = finder.castView(view, R.id.etEmail, "field 'etEmail'");
     view = finder.findRequiredView(source, R.id.etPassword, "field 'etPassword'");
-    target.etPassword = (EditText) finder.castView(view, R.id.etPassword, "field 'etPassword'");
+    target.etPassword = finder.castView(view, R.id.etPassword, "field 'etPassword'");
     view = finder.findRequiredView(source, R.id.etFirstName, "field 'etFirstName'");
-    target.etFirstName = (EditText) finder.castView(view, R.id.etFirstName, "field 'etFirstName'");
+    target.etFirstName = finder.castView(view, R.id.etFirstName, "field 'etFirstName'");
     view = finder.findRequiredView(source, R.id.etLastName, "field 'etLastName'");
-    target.etLastName = (EditText) finder.castView(view, R.id.etLastName, "field 'etLastName'");
+    target.etLastName = finder.castView(view, R.id.etLastName, "field 'etLastName'");
     view = finder.findRequiredView(source, R.id.spCountry, "field 'spCountry'");
-    target.spCountry = (Spinner) finder.castView(view, R.id.spCountry, "field 'spCountry'");
+    target.spCountry = finder.castView(view, R.id.spCountry, "field 'spCountry'");
     view = finder.findRequiredView(source, R.id.spSpecialty, "field 'spSpecialty'");
-    target.spSpecialty = (Spinner) finder.castView(view, R.id.spSpecialty, "field 'spSpecialty'");
+    target.spSpecialty = finder.castView(view, R.id.spSpecialty, "field 'spSpecialty'");
     view = finder.findRequiredView(source, R.id.btnRegister, "field 'btnRegister' and method 'registerClick'");
-    target.btnRegister = (Button) finder.castView(view, R.id.btnRegister, "field 'btnRegister'");
+    target.btnRegister = finder.castView(view, R.id.btnRegister, "field 'btnRegister'");
     unbinder.btnRegisterView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {

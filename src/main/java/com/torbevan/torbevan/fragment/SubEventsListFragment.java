@@ -44,8 +44,7 @@ public class SubEventsListFragment extends Fragment implements SubEventsListAdap
     private ProgressBar progressBar;
 
     public static SubEventsListFragment newInstance(boolean isInViewPager) {
-        SubEventsListFragment fragment = new SubEventsListFragment();
-        return fragment;
+        return new SubEventsListFragment();
     }
 
     @Override
