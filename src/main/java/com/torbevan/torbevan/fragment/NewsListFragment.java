@@ -27,6 +27,7 @@ import com.torbevan.torbevan.database.DatabaseHelper;
 import com.torbevan.torbevan.helper.ConnectionDetector;
 import com.torbevan.torbevan.helper.HelperConfig;
 import com.torbevan.torbevan.helper.RecyclerItemClickListener;
+import com.torbevan.torbevan.model.ActivationData;
 import com.torbevan.torbevan.model.NewsArticle;
 import com.torbevan.torbevan.network.CustomRequest;
 import com.torbevan.torbevan.network.GetTimestamp;
@@ -162,6 +163,8 @@ public class NewsListFragment extends Fragment {
     private void makeJsonRequest(){
         String url = "https://portal.example/api/v1/news";
         Log.d("url load more", url);
+        // The token this request is signed with: CustomRequest reads the same stored data when built.
+        final ActivationData signedWith = dbh.fetchActivationData();
 
         CustomRequest volleyRequest = new CustomRequest(Request.Method.GET, url, null,
                 null, activity.getApplicationContext(),
@@ -213,9 +216,14 @@ public class NewsListFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
 
                         NetworkResponse networkResponse = volleyError.networkResponse;
-                        // On 403 the request is repeated once, and only when the token refresh
-                        // reports success; otherwise the error is just logged.
-                        if (networkResponse != null && networkResponse.statusCode == 403 && !tokenRetried){
+                        // A 403 on a token that another screen has since replaced is sent again
+                        // with the current one. Otherwise the request is repeated once, and only
+                        // when the token refresh reports success; else the error is just logged.
+                        ActivationData current = dbh.fetchActivationData();
+                        if (networkResponse != null && networkResponse.statusCode == 403 && signedWith != null
+                                && current != null && !current.getToken().equals(signedWith.getToken())){
+                            makeJsonRequest();
+                        }else if (networkResponse != null && networkResponse.statusCode == 403 && !tokenRetried){
                             tokenRetried = true;
                             boolean isUpdate = ((MainAppActivity)activity).isUpdatedToken();
                             if (isUpdate){
